@@ -449,6 +449,8 @@ public class DescargaCodigoFragment extends Fragment {
         nuevoLibro.setNumPaginasTotales(fLibro.getPaginas().size());
         nuevoLibro.setPaginas(new ArrayList<Pagina>());
         pctg=15;
+        // Pictures and videos are written into this folder, so it must exist first.
+        new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/Data/lanlafen.tecuento/cache/libros").mkdirs();
         // Integer progress step per downloaded file: 93 / pages. For example, 4 pages gives 23 per
         // step, starting from 15.
         int porcentaejCarga=93/nuevoLibro.getNumPaginasTotales();

@@ -257,8 +257,10 @@ public class ReproducirActivity extends AppCompatActivity {
 						// 3-> Ayuda
 						case 3:
 							try {
+								// A help book is looked up by the position it was tapped at, not the
+								// shifted index: the library's top item (0) is the newest video.
 								if (estaConectado())
-									myLibros = myAplicacion.getListaLibrosAyuda().get(0);
+									myLibros = myAplicacion.getListaLibrosAyuda().get(extras.getInt("posicion"));
 								else {
 									// Offline, a single blank page keeps the page-count code below
 									// working while onBackPressed returns to PrincipalActivity.
@@ -1369,13 +1371,15 @@ public class ReproducirActivity extends AppCompatActivity {
 						codigoDescarga(fDatos.getCodigoDescarga(), activity);
 						SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento",
 								Context.MODE_PRIVATE);
-						// The previous code and title are read before being overwritten, so that a
-						// failed video upload can write them back.
+						// The previous code, title and id are read before being overwritten, so
+						// that a failed video upload can write them back.
 						codigoAnterior = settings.getString("codigo", "");
 						tituloAnterior = settings.getString("titulo", "");
+						idCuentoAnterior = settings.getInt("idCuento", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("codigo", fDatos.getCodigoDescarga());
 						editor.putString("titulo", libro.getTitulo());
+						editor.putInt("idCuento", fDatos.getId());
 						editor.commit();
 					}
 				});
