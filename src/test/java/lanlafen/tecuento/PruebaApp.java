@@ -1,0 +1,162 @@
+package lanlafen.tecuento;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import lanlafen.tecuento.objetos.Aplicacion;
+import lanlafen.tecuento.objetos.Libros;
+import lanlafen.tecuento.objetos.Pagina;
+import lanlafen.tecuento.principal.PrincipalActivity;
+import servidor.ServidorCuentos;
+
+/**
+ * What the tests share: the stand-in server on this machine, started once in the test JVM, and
+ * ways to wait for the app's background threads, answer its dialogs and follow its screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+
+	protected static ServidorCuentos servidor;
+
+	@Before
+	public void arrancarServidor() throws Exception {
+		if (servidor == null) {
+			servidor = new ServidorCuentos(Paths.get("stubs", "server", "datos"), 8089);
+			servidor.iniciar();
+		}
+	}
+
+	protected static Context contexto() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds; the app's threads run meanwhile. */
+	protected static void esperar(BooleanSupplier condicion) {
+		long limite = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < limite) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condicion.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("La condición no se cumplió a tiempo");
+	}
+
+	protected static Libros libroPropio(String titulo, String... textos) {
+		Libros libro = new Libros();
+		for (String texto : textos) {
+			Pagina pagina = new Pagina();
+			pagina.setNumPagina(libro.getPaginas().size() + 1);
+			pagina.setTexto(texto);
+			libro.getPaginas().add(pagina);
+		}
+		libro.setTitulo(titulo);
+		libro.setNumPaginasTotales(textos.length);
+		return libro;
+	}
+
+	protected static void guardarLibros(Libros... libros) {
+		Aplicacion aplicacion = new Aplicacion();
+		for (Libros libro : libros) {
+			aplicacion.getListaMisLibros().add(libro);
+		}
+		contexto().getSharedPreferences("Misdatos", Context.MODE_PRIVATE).edit()
+				.putString("aplicacion", new Gson().toJson(aplicacion)).commit();
+	}
+
+	protected static Aplicacion aplicacionGuardada() {
+		return new Gson().fromJson(contexto().getSharedPreferences("Misdatos", Context.MODE_PRIVATE)
+				.getString("aplicacion", null), Aplicacion.class);
+	}
+
+	/** PrincipalActivity as the splash screen starts it, once its library grid has loaded. */
+	protected static PrincipalActivity abrirPrincipal() {
+		PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().visible().get();
+		esperar(() -> rejilla(principal).getAdapter() != null);
+		return principal;
+	}
+
+	protected static GridView rejilla(Activity actividad) {
+		return (GridView) actividad.findViewById(R.id.gridView_biblioteca);
+	}
+
+	/** The titles the grid on screen shows, in order. */
+	protected static List<String> titulos(Activity actividad) {
+		GridView rejilla = rejilla(actividad);
+		List<String> titulos = new ArrayList<String>();
+		for (int i = 0; i < rejilla.getAdapter().getCount(); i++) {
+			View celda = rejilla.getAdapter().getView(i, null, rejilla);
+			titulos.add(((TextView) celda.findViewById(R.id.textView1)).getText().toString());
+		}
+		return titulos;
+	}
+
+	/** Taps a view of grid cell i, as getView builds it with its listeners. */
+	protected static void pulsarEnCelda(Activity actividad, int i, int id) {
+		GridView rejilla = rejilla(actividad);
+		rejilla.getAdapter().getView(i, null, rejilla).findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static AlertDialog dialogo() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void responder(int boton) {
+		dialogo().getButton(boton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the activity started last, built and shown. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T siguiente(Activity actividad, Class<T> clase) {
+		Intent intent = shadowOf(actividad).getNextStartedActivity();
+		assertEquals(clase.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(clase, intent).setup().visible().get();
+	}
+
+	/** Every text on screen under this view, in order. */
+	protected static List<String> textos(View vista) {
+		List<String> textos = new ArrayList<String>();
+		if (vista instanceof TextView && vista.isShown() && ((TextView) vista).getText().length() > 0) {
+			textos.add(((TextView) vista).getText().toString());
+		}
+		if (vista instanceof ViewGroup && !(vista instanceof GridView)) {
+			for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+				textos.addAll(textos(((ViewGroup) vista).getChildAt(i)));
+			}
+		}
+		return textos;
+	}
+}
