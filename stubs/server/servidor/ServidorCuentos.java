@@ -31,18 +31,18 @@ import java.util.concurrent.Executors;
 public class ServidorCuentos {
 
 	/** A story shared by code. */
-	static class Cuento {
-		int id;
-		String titulo;
+	public static class Cuento {
+		public int id;
+		public String titulo;
 		String codigo;
-		final Map<Integer, Pagina> paginas = new HashMap<>();
+		public final Map<Integer, Pagina> paginas = new HashMap<>();
 	}
 
-	static class Pagina {
+	public static class Pagina {
 		int num;
-		String texto = "";
-		String imagen = "";
-		String video = "";
+		public String texto = "";
+		public String imagen = "";
+		public String video = "";
 	}
 
 	private static final String LETRAS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";

@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import lanlafen.tecuento.principal.PrincipalActivity;
 
@@ -24,7 +23,6 @@ import lanlafen.tecuento.principal.PrincipalActivity;
  * Job 1, and the README's start command: the launcher activity of the manifest, its 3 s splash,
  * then the main screen, saved as target/pantalla-principal.png with its texts printed.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArranqueTest extends PruebaApp {
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.gson.Gson;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -56,11 +57,14 @@ public abstract class PruebaApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until the condition holds; the app's threads run meanwhile. */
+	/**
+	 * Runs the main looper, its clock going on 20 ms a turn, until the condition holds; the app's
+	 * threads run meanwhile.
+	 */
 	protected static void esperar(BooleanSupplier condicion) {
 		long limite = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < limite) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condicion.getAsBoolean()) {
 				return;
 			}
