@@ -147,7 +147,7 @@ public class CompartirTest extends PruebaApp {
 		((EditText) principal.findViewById(R.id.txtCodigo)).setText("ZZZZZZ");
 		principal.findViewById(R.id.btnDescargar).performClick();
 		esperar(() -> principal.getString(R.string.codigo_descarga_error).equals(mensaje()));
-		assertEquals(1, aplicacionGuardada() == null ? 1 : aplicacionGuardada().getListaMisLibros().size() + 1);
+		assertTrue(aplicacionGuardada() == null || aplicacionGuardada().getListaMisLibros().isEmpty());
 	}
 
 	@Test
