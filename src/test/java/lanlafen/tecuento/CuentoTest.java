@@ -3,6 +3,7 @@ package lanlafen.tecuento;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,7 @@ import lanlafen.tecuento.principal.PrincipalActivity;
 public class CuentoTest extends PruebaApp {
 
 	static final Path FOTO = Paths.get("stubs", "server", "datos", "archivos", "portada_luna.png");
+	static final Path OTRA_FOTO = Paths.get("stubs", "server", "datos", "archivos", "portada_dragon.png");
 
 	static EditText texto(Activity editor) {
 		return (EditText) editor.findViewById(R.id.editText1);
@@ -51,6 +57,36 @@ public class CuentoTest extends PruebaApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	static String enBarra(AppCompatActivity editor, int id) {
+		return ((TextView) editor.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
+	}
+
+	/** The page's picture from the gallery, through the crop screen. */
+	static void elegirDeLaGaleria(Activity editor, Path foto) throws Exception {
+		editor.findViewById(R.id.imageButton1).performClick();
+		ShadowActivity.IntentForResult galeria = shadowOf(editor).getNextStartedActivityForResult();
+		File elegida = File.createTempFile("elegida", ".png", contexto().getCacheDir());
+		Files.copy(foto, elegida.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(editor).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(elegida)));
+		ShadowActivity.IntentForResult recorte = shadowOf(editor).getNextStartedActivityForResult();
+		assertEquals("com.soundcloud.android.crop.CropImageActivity", recorte.intent.getComponent().getClassName());
+		Uri recortada = recorte.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(foto, Paths.get(recortada.getPath()), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(editor).receiveResult(recorte.intent, Activity.RESULT_OK,
+				new Intent().putExtra(MediaStore.EXTRA_OUTPUT, recortada));
+	}
+
+	/** On a page with a picture and a video, a swipe brings the page tools on screen, and Galería opens the gallery. */
+	static void herramientasAlAlcance(Activity editor) {
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.videoView1).getVisibility());
+		deslizarHaciaArriba(editor);
+		for (int id : new int[] { R.id.editText1, R.id.imageButton1, R.id.imageButton2, R.id.imageButton3 }) {
+			enPantalla(editor.findViewById(id));
+		}
+		editor.findViewById(R.id.imageButton1).performClick();
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
+	}
+
 	static List<String> textos(Libros libro) {
 		List<String> textos = new ArrayList<String>();
 		for (Pagina pagina : libro.getPaginas()) {
@@ -59,19 +95,24 @@ public class CuentoTest extends PruebaApp {
 		return textos;
 	}
 
-	/** A long press on page de, a drag over page a and the drop, then Back to the editor. */
+	/** A finger's long press on page de, its drag over page a and the drop, then Back to the editor. */
 	static void reordenar(Activity editor, Class<? extends Activity> pantalla, int de, int a) {
 		ShadowActivity.IntentForResult pedido = shadowOf(editor).getNextStartedActivityForResult();
 		assertEquals(pantalla.getName(), pedido.intent.getComponent().getClassName());
 		Activity ordenar = Robolectric.buildActivity(pantalla, pedido.intent).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView rejilla = rejilla(ordenar);
-		rejilla.getOnItemLongClickListener().onItemLongClick(rejilla, rejilla.getChildAt(de), de, de);
+		View origen = rejilla.getChildAt(de);
 		View destino = rejilla.getChildAt(a);
+		long inicio = SystemClock.uptimeMillis();
+		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN,
+				origen.getLeft() + origen.getWidth() / 2f, origen.getTop() + origen.getHeight() / 3f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		float x = destino.getLeft() + destino.getWidth() / 2f;
-		float y = destino.getTop() + destino.getHeight() / 2f;
-		rejilla.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-		rejilla.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		float y = destino.getTop() + destino.getHeight() / 3f;
+		long fin = SystemClock.uptimeMillis();
+		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, fin, MotionEvent.ACTION_MOVE, x, y, 0));
+		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, fin, MotionEvent.ACTION_UP, x, y, 0));
 		ordenar.onBackPressed();
 		shadowOf(editor).receiveResult(pedido.intent, shadowOf(ordenar).getResultCode(), shadowOf(ordenar).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -83,35 +124,36 @@ public class CuentoTest extends PruebaApp {
 		PrincipalTest.elegir(principal, 1);
 		NuevoActivity2 nuevo = siguiente(principal, NuevoActivity2.class);
 		texto(nuevo).setText("Mi cuento");
-
-		nuevo.findViewById(R.id.imageButton1).performClick();
-		ShadowActivity.IntentForResult galeria = shadowOf(nuevo).getNextStartedActivityForResult();
-		File elegida = new File(contexto().getCacheDir(), "elegida.png");
-		Files.copy(FOTO, elegida.toPath());
-		shadowOf(nuevo).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(elegida)));
-		ShadowActivity.IntentForResult recorte = shadowOf(nuevo).getNextStartedActivityForResult();
-		assertEquals("com.soundcloud.android.crop.CropImageActivity", recorte.intent.getComponent().getClassName());
-		Uri recortada = recorte.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(FOTO, Paths.get(recortada.getPath()));
-		shadowOf(nuevo).receiveResult(recorte.intent, Activity.RESULT_OK,
-				new Intent().putExtra(MediaStore.EXTRA_OUTPUT, recortada));
-
 		botonDeBarra(nuevo, R.id.imageView2);
 		texto(nuevo).setText("Había una vez");
 		botonDeBarra(nuevo, R.id.imageView2);
+		texto(nuevo).setText("Fin");
+		elegirDeLaGaleria(nuevo, OTRA_FOTO);
+		// Back to the cover: its title and picture change there, and are saved from there.
+		botonDeBarra(nuevo, R.id.imageView4);
+		botonDeBarra(nuevo, R.id.imageView4);
+		texto(nuevo).setText("Mi gran cuento");
+		elegirDeLaGaleria(nuevo, FOTO);
+		botonDeBarra(nuevo, R.id.imageView6);
+		responder(DialogInterface.BUTTON_POSITIVE);
+		// Page 2 of 3 is deleted: the cover shows again.
+		botonDeBarra(nuevo, R.id.imageView5);
 		botonDeBarra(nuevo, R.id.imageView3);
+		assertEquals("1/2", enBarra(nuevo, R.id.textView1));
+		assertEquals("Mi gran cuento", texto(nuevo).getText().toString());
 		botonDeBarra(nuevo, R.id.imageView6);
 		responder(DialogInterface.BUTTON_POSITIVE);
 
 		Libros guardado = aplicacionGuardada().getListaMisLibros().get(0);
-		assertEquals("Mi cuento", guardado.getTitulo());
-		assertEquals(asList("Mi cuento", "Había una vez"), textos(guardado));
-		assertTrue(new File(guardado.getImagenString()).isFile());
+		assertEquals("Mi gran cuento", guardado.getTitulo());
+		assertEquals(asList("Mi gran cuento", "Fin"), textos(guardado));
+		// Each page keeps a picture file of its own.
+		assertNotEquals(-1, Files.mismatch(Paths.get(guardado.getImagenString()), Paths.get(guardado.getPaginas().get(1).getUrl_imagen())));
 		nuevo.onBackPressed();
 		responder(DialogInterface.BUTTON_NEGATIVE);
 		PrincipalActivity biblioteca = siguiente(nuevo, PrincipalActivity.class);
 		esperar(() -> rejilla(biblioteca).getAdapter() != null);
-		assertEquals(asList(PrincipalTest.AYUDA_NUEVA, "Mi cuento"), titulos(biblioteca));
+		assertEquals(asList(PrincipalTest.AYUDA_NUEVA, "Mi gran cuento"), titulos(biblioteca));
 	}
 
 	@Test
@@ -131,7 +173,7 @@ public class CuentoTest extends PruebaApp {
 		byte[] grabado = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
 		Files.write(new File(contexto().getExternalCacheDir(), video.getLastPathSegment()).toPath(), grabado);
 		shadowOf(nuevo).receiveResult(grabacion.intent, Activity.RESULT_OK, null);
-		assertEquals(View.VISIBLE, nuevo.findViewById(R.id.videoView1).getVisibility());
+		herramientasAlAlcance(nuevo);
 
 		botonDeBarra(nuevo, R.id.imageView6);
 		responder(DialogInterface.BUTTON_POSITIVE);
@@ -149,23 +191,50 @@ public class CuentoTest extends PruebaApp {
 		botonDeBarra(nuevo, R.id.imageView1);
 		reordenar(nuevo, OrdenarNuevoActivity.class, 0, 1);
 		assertEquals("Segunda", texto(nuevo).getText().toString());
+		assertEquals(View.GONE, nuevo.findViewById(R.id.videoView1).getVisibility());
+		barraEnPantalla(nuevo, editor -> botonDeBarra(editor, R.id.imageView2),
+				R.id.imageView4, R.id.imageView5, R.id.imageView2, R.id.imageView3, R.id.imageView1, R.id.imageView6);
 	}
 
 	@Test
-	public void editarUnCuentoCambiaSuTextoYElOrdenDeSusPaginas() {
-		guardarLibros(libroPropio("Viejo título", "Viejo título", "Dos", "Tres"));
+	public void editarUnCuentoCambiaSuTextoYElOrdenDeSusPaginas() throws Exception {
+		Libros libro = libroPropio("Viejo título", "Viejo título", "Dos", "Tres", "Cuatro");
+		File portada = new File(contexto().getFilesDir(), "portada.png");
+		Files.copy(FOTO, portada.toPath());
+		libro.getPaginas().get(0).setUrl_imagen(portada.getAbsolutePath());
+		libro.getPaginas().get(0).setUrl_videoString("/videos/portada.mp4");
+		guardarLibros(libro);
 		PrincipalActivity principal = abrirPrincipal();
 		PrincipalTest.elegir(principal, 2);
 		pulsarEnCelda(principal, 0, R.id.imageButton1);
 		EditarActivity editar = siguiente(principal, EditarActivity.class);
 		assertEquals("Viejo título", texto(editar).getText().toString());
+		herramientasAlAlcance(editar);
 		texto(editar).setText("Nuevo título");
 		botonDeBarra(editar, R.id.imageView1);
 		reordenar(editar, OrdenarActivity.class, 1, 2);
+		assertEquals("Editar", enBarra(editar, R.id.textView_actionbar_titulo));
+		botonDeBarra(editar, R.id.imageView5);
+		texto(editar).setText("Tres y más");
+		elegirDeLaGaleria(editar, OTRA_FOTO);
+		botonDeBarra(editar, R.id.imageView6);
+		responder(DialogInterface.BUTTON_POSITIVE);
+		// On page 3 of 4 ("Dos"), delete: page 2 shows, and it is the page that is edited.
+		botonDeBarra(editar, R.id.imageView5);
+		botonDeBarra(editar, R.id.imageView3);
+		assertEquals("2/3", enBarra(editar, R.id.textView1));
+		assertEquals("Editar", enBarra(editar, R.id.textView_actionbar_titulo));
+		assertEquals("Tres y más", texto(editar).getText().toString());
 		botonDeBarra(editar, R.id.imageView6);
 		responder(DialogInterface.BUTTON_POSITIVE);
 		Libros guardado = aplicacionGuardada().getListaMisLibros().get(0);
 		assertEquals("Nuevo título", guardado.getTitulo());
-		assertEquals(asList("Nuevo título", "Tres", "Dos"), textos(guardado));
+		assertEquals(portada.getAbsolutePath(), guardado.getImagenString());
+		assertEquals(asList("Nuevo título", "Tres y más", "Cuatro"), textos(guardado));
+		assertTrue(new File(guardado.getPaginas().get(1).getUrl_imagen()).isFile());
+		botonDeBarra(editar, R.id.imageView2);
+		assertEquals("Editar", enBarra(editar, R.id.textView_actionbar_titulo));
+		barraEnPantalla(editar, editor -> botonDeBarra(editor, R.id.imageView5),
+				R.id.imageView4, R.id.imageView5, R.id.imageView2, R.id.imageView3, R.id.imageView1, R.id.imageView6);
 	}
 }

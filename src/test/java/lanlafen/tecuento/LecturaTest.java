@@ -1,6 +1,7 @@
 package lanlafen.tecuento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,10 +67,14 @@ public class LecturaTest extends PruebaApp {
 		assertEquals(View.VISIBLE, lector.findViewById(R.id.relativeLayout3).getVisibility());
 		lector.findViewById(R.id.imageButton2).performClick();
 		assertEquals(View.VISIBLE, lector.findViewById(R.id.relativeLayout2).getVisibility());
+		lector.findViewById(R.id.imageButton1).performClick();
+		assertEquals(View.VISIBLE, lector.findViewById(R.id.relativeLayout1).getVisibility());
 
 		lector.getSupportActionBar().getCustomView().findViewById(R.id.imageView4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Érase una vez", texto(lector, R.id.textView1));
+		barraEnPantalla(lector, pantalla -> pantalla.getSupportActionBar().getCustomView().findViewById(R.id.imageView5).performClick(),
+				R.id.iimgshr, R.id.imageView4, R.id.imageView5, R.id.imageView6);
 	}
 
 	@Test
@@ -88,6 +93,23 @@ public class LecturaTest extends PruebaApp {
 		assertTrue(guardado.length() > 0);
 		assertEquals(lector.getString(R.string.descarga_completa), ShadowToast.getTextOfLatestToast());
 		assertEquals(android.net.Uri.fromFile(guardado).toString(), shadowOf(video(lector)).getVideoURIString());
+		barraEnPantalla(lector, pantalla -> { }, R.id.iimgshr, R.id.linearLayout1, R.id.imageView6);
+	}
+
+	@Test
+	public void unVideoBajadoDesdeUnaBusquedaMarcaSoloEseCuento() {
+		Libros tienda = libroPropio("El dragón dormilón", "Un dragón que no quería despertarse");
+		tienda.setTipoLibro(2);
+		tienda.getPaginas().get(0).setUrl_videoString(VIDEOS + "video_dragon.mp4");
+		guardarLibros(libroPropio("Diario de Lola", "Diario de Lola"), tienda);
+		PrincipalActivity principal = abrirPrincipal();
+		PrincipalTest.buscar(principal.getWindow().getDecorView()).setQuery("dragón", false);
+		pulsarEnCelda(principal, 0, R.id.imageButton1);
+		ReproducirActivity lector = siguiente(principal, ReproducirActivity.class);
+		lector.getSupportActionBar().getCustomView().findViewById(R.id.linearLayout1).performClick();
+		responder(DialogInterface.BUTTON_POSITIVE);
+		esperar(() -> aplicacionGuardada().getListaMisLibros().get(1).isDescargado());
+		assertFalse(aplicacionGuardada().getListaMisLibros().get(0).isDescargado());
 	}
 
 	@Test

@@ -124,6 +124,11 @@ public class PrincipalTest extends PruebaApp {
 		assertEquals("La vaca", lector.getStringExtra("titulo"));
 		busqueda.setQuery("", false);
 		assertEquals(asList(AYUDA_NUEVA, "El gato", "La vaca", "El perro"), titulos(principal));
+		busqueda.setQuery("compartir", false);
+		assertEquals(asList(AYUDA_NUEVA), titulos(principal));
+		pulsarEnCelda(principal, 0, R.id.imageButton1);
+		ReproducirActivity ayuda = siguiente(principal, ReproducirActivity.class);
+		assertEquals(LecturaTest.VIDEOS + "ayuda_compartir.mp4", shadowOf(LecturaTest.video(ayuda)).getVideoURIString());
 	}
 
 	static SearchView buscar(View vista) {

@@ -1,6 +1,8 @@
 package lanlafen.tecuento;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -148,6 +154,49 @@ public abstract class PruebaApp {
 		Intent intent = shadowOf(actividad).getNextStartedActivity();
 		assertEquals(clase.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(clase, intent).setup().visible().get();
+	}
+
+	/** The view is shown and lies whole within the drawn window. */
+	protected static void enPantalla(View vista) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		int[] xy = new int[2];
+		vista.getLocationInWindow(xy);
+		View ventana = vista.getRootView();
+		assertTrue(vista + " en " + xy[0] + "," + xy[1], vista.isShown() && vista.getWidth() > 0 && xy[0] >= 0 && xy[1] >= 0
+				&& xy[0] + vista.getWidth() <= ventana.getWidth() && xy[1] + vista.getHeight() <= ventana.getHeight());
+	}
+
+	/**
+	 * After preparar, each control of the screen's action bar lies whole within the window, at the
+	 * default 320 dp, then on the same screen opened anew on a window 411 dp wide; tests call it last.
+	 */
+	protected static <T extends AppCompatActivity> void barraEnPantalla(T pantalla, Consumer<T> preparar, int... ids) {
+		for (T actividad : asList(pantalla, null)) {
+			if (actividad == null) {
+				RuntimeEnvironment.setQualifiers("w411dp");
+				@SuppressWarnings("unchecked")
+				Class<T> clase = (Class<T>) pantalla.getClass();
+				actividad = Robolectric.buildActivity(clase, pantalla.getIntent()).setup().visible().get();
+				assertEquals(411, actividad.getWindow().getDecorView().getWidth());
+			}
+			preparar.accept(actividad);
+			for (int id : ids) {
+				enPantalla(actividad.getSupportActionBar().getCustomView().findViewById(id));
+			}
+		}
+	}
+
+	/** A finger drags up the screen from y = 400 to y = 100, as a user scrolls down. */
+	protected static void deslizarHaciaArriba(Activity actividad) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View ventana = actividad.getWindow().getDecorView();
+		long inicio = SystemClock.uptimeMillis();
+		ventana.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN, 160, 400, 0));
+		for (int y = 380; y >= 100; y -= 20) {
+			ventana.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio + 400 - y, MotionEvent.ACTION_MOVE, 160, y, 0));
+		}
+		ventana.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio + 400, MotionEvent.ACTION_UP, 160, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	/** Every text on screen under this view, in order. */

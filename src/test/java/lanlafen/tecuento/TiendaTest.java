@@ -48,6 +48,10 @@ public class TiendaTest extends PruebaApp {
 		vista.findViewById(R.id.imageView1).performClick();
 		assertEquals(R.drawable.punto_verde,
 				shadowOf(((ImageView) vista.findViewById(R.id.imageView5)).getDrawable()).getCreatedFromResId());
+		vista.findViewById(R.id.imageButton1).performClick();
+		vista.findViewById(R.id.imageButton1).performClick();
+		assertEquals(View.VISIBLE, vista.findViewById(R.id.relativeLayout2).getVisibility());
+		barraEnPantalla(vista, pantalla -> { }, R.id.linearLayout1, R.id.imageView6);
 
 		barra.findViewById(R.id.linearLayout1).performClick();
 		responder(DialogInterface.BUTTON_POSITIVE);

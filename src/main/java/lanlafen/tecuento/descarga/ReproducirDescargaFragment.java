@@ -467,6 +467,7 @@ public class ReproducirDescargaFragment extends Fragment {
 				// The controller gets 12 px padding on the sides and bottom.
 				mediaController.setPadding(12, 0, 12, 12);
 				videoView.setMediaController(mediaController);
+				mediaController.setMediaPlayer(videoView);
 				// The prepared listener is registered before setVideoURI starts preparation. The
 				// spinner stays visible until the trailer is ready. show(0) keeps the controller
 				// on screen until hide() is called. The trailer is not started here; playback

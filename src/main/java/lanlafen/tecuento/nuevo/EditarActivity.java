@@ -88,14 +88,13 @@ public class EditarActivity extends AppCompatActivity{
     private TypedArray NavIcons;
 
     /**
-     * Page the save and reload methods work on. The arrows never change it; CargarNuevaPagina,
-     * CargarNuevaPagina2 and the return from OrdenarActivity do.
+     * Page the reload and new-page methods work from. The arrows never change it; CargarNuevaPagina,
+     * CargarNuevaPagina2, DescartarPagina and the return from OrdenarActivity do.
      */
     private int indicePaginas = 1;
 	/**
-	 * Number of the page shown on screen. The arrows, the text watcher and the media results all
-	 * write to page indicePaginas2-1, while the save, reload and new-page methods work from
-	 * indicePaginas.
+	 * Number of the page shown on screen. The arrows, the text watcher, the media results and the
+	 * saves all write to page indicePaginas2-1.
 	 */
 	private int indicePaginas2;
 	/**
@@ -542,7 +541,7 @@ public class EditarActivity extends AppCompatActivity{
         mipagina.setUrl_videoString("");
         myLibros.getPaginas().add(indicePaginas-1,mipagina);
 
-        RecargarActionBar(titulos[1], indicePaginas, totalPaginas);
+        RecargarActionBar(titulos[2], indicePaginas, totalPaginas);
 
         textView1.setText(activity.getResources().getText(R.string.pagina) + " " + indicePaginas);
         imageView1.setImageBitmap(null);
@@ -623,12 +622,12 @@ public class EditarActivity extends AppCompatActivity{
 			
 			myLibros.getPaginas().remove(indicePaginas2-1);
 			indicePaginas2 = indicePaginas2-1;
+			indicePaginas = indicePaginas2;
 			totalPaginas--;
             myLibros.setNumPaginasTotales(totalPaginas);
 			
 			RecargarLibro();
-			// The counter is reset to page 1, while RecargarLibro draws page indicePaginas.
-			RecargarActionBar(titulos[1], 1, totalPaginas);
+			RecargarActionBar(titulos[2], indicePaginas2, totalPaginas);
 			
 		} else {
 			Toast.makeText(activity, activity.getResources().getText(R.string.no_primer_pagina) , Toast.LENGTH_LONG).show();
@@ -697,19 +696,19 @@ public class EditarActivity extends AppCompatActivity{
 
 
         if (isTexto){
-            myLibros.getPaginas().get(indicePaginas-1).setNumPagina(indicePaginas);
-            myLibros.getPaginas().get(indicePaginas-1).setTexto(textoPagina);
+            myLibros.getPaginas().get(indicePaginas2-1).setNumPagina(indicePaginas2);
+            myLibros.getPaginas().get(indicePaginas2-1).setTexto(textoPagina);
             isTexto = false;
         }
 
 
         if (isFoto || isCamara) {
-            myLibros.getPaginas().get(indicePaginas-1).setUrl_imagen(pathImagenString);
+            myLibros.getPaginas().get(indicePaginas2-1).setUrl_imagen(pathImagenString);
             isFoto = false;isCamara = false;
         }
 
         if (isVideo) {
-            myLibros.getPaginas().get(indicePaginas-1).setUrl_videoString(pathVideoString);
+            myLibros.getPaginas().get(indicePaginas2-1).setUrl_videoString(pathVideoString);
             isVideo = false;
         }
 
@@ -729,19 +728,19 @@ public class EditarActivity extends AppCompatActivity{
 	{
 
         if (isTexto){
-            myLibros.getPaginas().get(indicePaginas-1).setNumPagina(indicePaginas);
-            myLibros.getPaginas().get(indicePaginas-1).setTexto(textoPagina);
+            myLibros.getPaginas().get(indicePaginas2-1).setNumPagina(indicePaginas2);
+            myLibros.getPaginas().get(indicePaginas2-1).setTexto(textoPagina);
             isTexto = false;
         }
 
 
 		if (isFoto || isCamara) {
-			myLibros.getPaginas().get(indicePaginas-1).setUrl_imagen(pathImagenString);
+			myLibros.getPaginas().get(indicePaginas2-1).setUrl_imagen(pathImagenString);
             isFoto = false;isCamara = false;
 		}
 
         if (isVideo) {
-			myLibros.getPaginas().get(indicePaginas-1).setUrl_videoString(pathVideoString);
+			myLibros.getPaginas().get(indicePaginas2-1).setUrl_videoString(pathVideoString);
             isVideo = false;
 		}
 
@@ -1144,7 +1143,7 @@ public class EditarActivity extends AppCompatActivity{
 		if (requestCode == 2){//SIEMPRE COLOCAR LOS REQUEST CODE QUE DEFINISTE CUANDO CREASTE LA ACTIVIDAD.
 			myLibros = new Libros();
 			myLibros = cargarLibroParaIntent(imageReturnedIntent.getStringExtra("libros"));
-			RecargarActionBar(titulos[1], 1, myLibros.getNumPaginasTotales());
+			RecargarActionBar(titulos[2], 1, myLibros.getNumPaginasTotales());
 			indicePaginas = 1;
 			indicePaginas2 = indicePaginas;
         	totalPaginas = myLibros.getNumPaginasTotales();
@@ -1190,7 +1189,7 @@ public class EditarActivity extends AppCompatActivity{
         // The file is named "libro" + number of books + page number. For example, with 3 books on
         // page 2 it becomes "libro32.png" in the private "Libros" folder, so a new image for the
         // same page overwrites the old one.
-        pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas, bitmap);
+        pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas2, bitmap);
 
 			}
 
@@ -1202,7 +1201,7 @@ public class EditarActivity extends AppCompatActivity{
 	public String getImageVideo(Uri imageUri){
 		Fecha_ayuda myFecha = new Fecha_ayuda();
 		
-		String myNombre = "video" + myAplicacion.getListaMisLibros().size() + indicePaginas + myFecha.Hora_ahora();
+		String myNombre = "video" + myAplicacion.getListaMisLibros().size() + indicePaginas2 + myFecha.Hora_ahora();
 		pathVideoString = guardarVideo(activity, myNombre);
 		return myNombre;
 	}

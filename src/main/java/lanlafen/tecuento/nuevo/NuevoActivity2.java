@@ -238,7 +238,7 @@ public class NuevoActivity2 extends AppCompatActivity
 					imageView1.setImageBitmap(photoUtils.getImage(uri2));
 					editText1.setText(myLibros.getPaginas().get(indicePaginas2 - 1).getTexto());
 					editText1.setHint(activity.getResources().getText(R.string.texto_pagina) + " " + indicePaginas2);
-					if (myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString() != "") {
+					if (!"".equals(myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString())) {
 						Uri uri2vi = Uri.fromFile(new File(myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString()));
 						videoView.setVideoURI(uri2vi);
 						mediaController = new MediaController(activity, false);
@@ -302,7 +302,7 @@ public class NuevoActivity2 extends AppCompatActivity
 					imageView1.setImageBitmap(photoUtils.getImage(uri2));
 					editText1.setText(myLibros.getPaginas().get(indicePaginas2 - 1).getTexto());
 					editText1.setHint(activity.getResources().getText(R.string.texto_pagina) + " " + indicePaginas2);
-					if (myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString() != "") {
+					if (!"".equals(myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString())) {
 						Uri uri2vi = Uri.fromFile(new File(myLibros.getPaginas().get(indicePaginas2 - 1).getUrl_videoString()));
 						videoView.setVideoURI(uri2vi);
 						mediaController = new MediaController(activity, false);
@@ -474,8 +474,7 @@ public class NuevoActivity2 extends AppCompatActivity
 		imageView1 = (RoundedImageView) findViewById(R.id.imageView1);
 		videoView = (VideoView) findViewById(R.id.videoView1);
 		videoView.setVisibility(View.GONE);
-		// indicePaginas2 is the page on screen; indicePaginas is the page being edited or last
-		// added. Both start at 1.
+		// indicePaginas2 is the page on screen; indicePaginas is the last page added. Both start at 1.
 		indicePaginas2 = indicePaginas;
 		
 		CargarPaginaInicio();
@@ -571,16 +570,16 @@ public class NuevoActivity2 extends AppCompatActivity
 		
 		// Page 1 is the cover and is never deleted, and the only remaining page cannot be removed.
 		// After removal the previous page is shown.
-		if ((indicePaginas > 1) && (totalPaginas > 1)) {
+		if ((indicePaginas2 > 1) && (totalPaginas > 1)) {
 			
-			myLibros.getPaginas().remove(indicePaginas - 1);
+			myLibros.getPaginas().remove(indicePaginas2 - 1);
 			
-			indicePaginas--;
+			indicePaginas = indicePaginas2 - 1;
 			indicePaginas2 = indicePaginas;
 			totalPaginas--;
 			
 			RecargarLibro();
-			RecargarActionBar(titulos[1], 1, totalPaginas);
+			RecargarActionBar(titulos[1], indicePaginas, totalPaginas);
 			
 		} else {
 			Toast.makeText(activity, activity.getResources().getText(R.string.no_eliminar_unica),250).show();
@@ -595,20 +594,20 @@ public class NuevoActivity2 extends AppCompatActivity
 	protected void GuardarLibroOrdenar() {
 		
 		if (isTexto) {
-			myLibros.getPaginas().get(indicePaginas - 1).setNumPagina(indicePaginas);
-			myLibros.getPaginas().get(indicePaginas - 1).setTexto(textoPagina);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setNumPagina(indicePaginas2);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setTexto(textoPagina);
 			isTexto = false;
 		}
 		
 		// A gallery crop sets isFoto and a camera shot sets isCamara; both store the image path.
 		if (isFoto || isCamara) {
-			myLibros.getPaginas().get(indicePaginas - 1).setUrl_imagen(pathImagenString);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setUrl_imagen(pathImagenString);
 			isFoto = false;
 			isCamara = false;
 		}
 		
 		if (isVideo) {
-			myLibros.getPaginas().get(indicePaginas - 1).setUrl_videoString(pathVideoString);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setUrl_videoString(pathVideoString);
 			isVideo = false;
 		}
 		
@@ -628,19 +627,19 @@ public class NuevoActivity2 extends AppCompatActivity
 	protected void GuardarLibro() {
 		
 		if (isTexto) {
-			myLibros.getPaginas().get(indicePaginas - 1).setNumPagina(indicePaginas);
-			myLibros.getPaginas().get(indicePaginas - 1).setTexto(textoPagina);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setNumPagina(indicePaginas2);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setTexto(textoPagina);
 			isTexto = false;
 		}
 		
 		if (isFoto || isCamara) {
-			myLibros.getPaginas().get(indicePaginas - 1).setUrl_imagen(pathImagenString);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setUrl_imagen(pathImagenString);
 			isFoto = false;
 			isCamara = false;
 		}
 		
 		if (isVideo) {
-			myLibros.getPaginas().get(indicePaginas - 1).setUrl_videoString(pathVideoString);
+			myLibros.getPaginas().get(indicePaginas2 - 1).setUrl_videoString(pathVideoString);
 			isVideo = false;
 		}
 		
@@ -722,7 +721,7 @@ public class NuevoActivity2 extends AppCompatActivity
 		} else {
 			editText1.setHint(activity.getResources().getText(R.string.texto_pagina) + " " + indicePaginas);
 		}
-		if (myLibros.getPaginas().get(indicePaginas - 1).getUrl_videoString() != "") {
+		if (!"".equals(myLibros.getPaginas().get(indicePaginas - 1).getUrl_videoString())) {
 			Uri uri2vi = Uri.fromFile(new File(myLibros.getPaginas().get(indicePaginas - 1).getUrl_videoString()));
 			videoView.setVideoURI(uri2vi);
 			mediaController = new MediaController(activity, false);
@@ -1092,9 +1091,9 @@ public class NuevoActivity2 extends AppCompatActivity
 		if (bitmap_imagenCaptura != null)
 		{
 			imageView1.setImageBitmap(bitmap_imagenCaptura);
-			// File name is "libro" + number of saved books + indicePaginas. Example: 2 books and
-			// page 3 give "libro23".
-			pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas, bitmap_imagenCaptura);
+			// File name is "libro" + number of saved books + the page on screen. Example: 2 books
+			// and page 3 give "libro23".
+			pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas2, bitmap_imagenCaptura);
 			
 		} //Fin del if controlador
 		
@@ -1105,7 +1104,7 @@ public class NuevoActivity2 extends AppCompatActivity
 		Fecha_ayuda fecha_ayuda = new Fecha_ayuda();
 		// Example name: with 1 saved book on page 2 it is "video12" followed by the value of
 		// Hora_ahora().
-		String nombreVideo = "video" + myAplicacion.getListaMisLibros().size() + indicePaginas + fecha_ayuda.Hora_ahora();
+		String nombreVideo = "video" + myAplicacion.getListaMisLibros().size() + indicePaginas2 + fecha_ayuda.Hora_ahora();
 		pathVideoString = guardarVideo(activity, nombreVideo);
 		return nombreVideo;
 		

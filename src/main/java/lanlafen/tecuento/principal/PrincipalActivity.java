@@ -235,6 +235,10 @@ public class PrincipalActivity extends AppCompatActivity {
 		}
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (fragment instanceof HomeFragment) {
+			// The library loads the newest help video for itself: the search looks at the same one.
+			if (myAplicacion.getListaLibrosAyuda_ultimo().isEmpty()) {
+				myAplicacion.cargarLibrosAyuda_ultimos(this);
+			}
 			List<Libros> libros = new ArrayList<Libros>(myAplicacion.getListaLibrosAyuda_ultimo());
 			libros.addAll(cargarAplicacionParaPreferences().getListaMisLibros());
 			((HomeFragment) fragment).filtrarDatos(filtrar(libros));

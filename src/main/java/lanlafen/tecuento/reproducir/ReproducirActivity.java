@@ -168,6 +168,7 @@ public class ReproducirActivity extends AppCompatActivity {
 		 for(int a = 0; a < myAplicacion.getListaMisLibros().size();a++ ){
 			 if(myAplicacion.getListaMisLibros().get(a).getTitulo().equals(titulo)) {
 				 libro = myAplicacion.getListaMisLibros().get(a);
+				 indiceLibro = a;
 				 encontrado = true;
 				 break;
 			 }

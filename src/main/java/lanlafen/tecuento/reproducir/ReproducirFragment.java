@@ -161,6 +161,7 @@ public class ReproducirFragment extends Fragment {
 				mediaController.setAnchorView(videoView);
 				mediaController.setPadding(12, 0, 12, 12);
 				 videoView.setMediaController(mediaController);
+				 mediaController.setMediaPlayer(videoView);
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		  			@Override
 		  			public void onPrepared(MediaPlayer mp) {
@@ -193,6 +194,7 @@ public class ReproducirFragment extends Fragment {
 				mediaController.setAnchorView(videoView);
 				mediaController.setPadding(12, 0, 12, 12);
 				 videoView.setMediaController(mediaController);
+				 mediaController.setMediaPlayer(videoView);
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		  			@Override
 		  			public void onPrepared(MediaPlayer mp) {
@@ -229,6 +231,7 @@ public class ReproducirFragment extends Fragment {
 						mediaController.setAnchorView(videoView);
 						mediaController.setPadding(12, 0, 12, 12);
 						 videoView.setMediaController(mediaController);
+						 mediaController.setMediaPlayer(videoView);
 						videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
@@ -268,6 +271,7 @@ public class ReproducirFragment extends Fragment {
 				mediaController.setAnchorView(videoView);
 				mediaController.setPadding(12, 0, 12, 12);
 				 videoView.setMediaController(mediaController);
+				 mediaController.setMediaPlayer(videoView);
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		  			@Override
 		  			public void onPrepared(MediaPlayer mp) {
