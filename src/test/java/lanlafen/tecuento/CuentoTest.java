@@ -57,6 +57,12 @@ public class CuentoTest extends PruebaApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Guardar, and Sí to its question. */
+	static void guardar(AppCompatActivity editor) {
+		botonDeBarra(editor, R.id.imageView6);
+		responder(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	static String enBarra(AppCompatActivity editor, int id) {
 		return ((TextView) editor.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
 	}
@@ -134,15 +140,13 @@ public class CuentoTest extends PruebaApp {
 		botonDeBarra(nuevo, R.id.imageView4);
 		texto(nuevo).setText("Mi gran cuento");
 		elegirDeLaGaleria(nuevo, FOTO);
-		botonDeBarra(nuevo, R.id.imageView6);
-		responder(DialogInterface.BUTTON_POSITIVE);
+		guardar(nuevo);
 		// Page 2 of 3 is deleted: the cover shows again.
 		botonDeBarra(nuevo, R.id.imageView5);
 		botonDeBarra(nuevo, R.id.imageView3);
 		assertEquals("1/2", enBarra(nuevo, R.id.textView1));
 		assertEquals("Mi gran cuento", texto(nuevo).getText().toString());
-		botonDeBarra(nuevo, R.id.imageView6);
-		responder(DialogInterface.BUTTON_POSITIVE);
+		guardar(nuevo);
 
 		Libros guardado = aplicacionGuardada().getListaMisLibros().get(0);
 		assertEquals("Mi gran cuento", guardado.getTitulo());
@@ -175,8 +179,7 @@ public class CuentoTest extends PruebaApp {
 		shadowOf(nuevo).receiveResult(grabacion.intent, Activity.RESULT_OK, null);
 		herramientasAlAlcance(nuevo);
 
-		botonDeBarra(nuevo, R.id.imageView6);
-		responder(DialogInterface.BUTTON_POSITIVE);
+		guardar(nuevo);
 		Pagina pagina = aplicacionGuardada().getListaMisLibros().get(0).getPaginas().get(0);
 		assertTrue(new File(pagina.getUrl_imagen()).length() > 0);
 		assertArrayEquals(grabado, Files.readAllBytes(Paths.get(pagina.getUrl_videoString())));
@@ -217,16 +220,14 @@ public class CuentoTest extends PruebaApp {
 		botonDeBarra(editar, R.id.imageView5);
 		texto(editar).setText("Tres y más");
 		elegirDeLaGaleria(editar, OTRA_FOTO);
-		botonDeBarra(editar, R.id.imageView6);
-		responder(DialogInterface.BUTTON_POSITIVE);
+		guardar(editar);
 		// On page 3 of 4 ("Dos"), delete: page 2 shows, and it is the page that is edited.
 		botonDeBarra(editar, R.id.imageView5);
 		botonDeBarra(editar, R.id.imageView3);
 		assertEquals("2/3", enBarra(editar, R.id.textView1));
 		assertEquals("Editar", enBarra(editar, R.id.textView_actionbar_titulo));
 		assertEquals("Tres y más", texto(editar).getText().toString());
-		botonDeBarra(editar, R.id.imageView6);
-		responder(DialogInterface.BUTTON_POSITIVE);
+		guardar(editar);
 		Libros guardado = aplicacionGuardada().getListaMisLibros().get(0);
 		assertEquals("Nuevo título", guardado.getTitulo());
 		assertEquals(portada.getAbsolutePath(), guardado.getImagenString());
