@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,19 +51,10 @@ public class CuentoTest extends PruebaApp {
 		return (EditText) editor.findViewById(R.id.editText1);
 	}
 
-	static void botonDeBarra(AppCompatActivity editor, int id) {
-		editor.getSupportActionBar().getCustomView().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Guardar, and Sí to its question. */
 	static void guardar(AppCompatActivity editor) {
 		botonDeBarra(editor, R.id.imageView6);
 		responder(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	static String enBarra(AppCompatActivity editor, int id) {
-		return ((TextView) editor.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
 	}
 
 	/** The page's picture from the gallery, through the crop screen. */

@@ -73,7 +73,7 @@ public class LecturaTest extends PruebaApp {
 		lector.getSupportActionBar().getCustomView().findViewById(R.id.imageView4).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Érase una vez", texto(lector, R.id.textView1));
-		barraEnPantalla(lector, pantalla -> pantalla.getSupportActionBar().getCustomView().findViewById(R.id.imageView5).performClick(),
+		barraEnPantalla(lector, pantalla -> botonDeBarra(pantalla, R.id.imageView5),
 				R.id.iimgshr, R.id.imageView4, R.id.imageView5, R.id.imageView6);
 	}
 
@@ -86,7 +86,7 @@ public class LecturaTest extends PruebaApp {
 		PrincipalActivity principal = abrirPrincipal();
 		pulsarEnCelda(principal, 1, R.id.imageButton1);
 		ReproducirActivity lector = siguiente(principal, ReproducirActivity.class);
-		lector.getSupportActionBar().getCustomView().findViewById(R.id.linearLayout1).performClick();
+		botonDeBarra(lector, R.id.linearLayout1);
 		responder(DialogInterface.BUTTON_POSITIVE);
 		esperar(() -> aplicacionGuardada().getListaMisLibros().get(0).isDescargado());
 		File guardado = new File(aplicacionGuardada().getListaMisLibros().get(0).getDescargadoURL());
@@ -106,7 +106,7 @@ public class LecturaTest extends PruebaApp {
 		PrincipalTest.buscar(principal.getWindow().getDecorView()).setQuery("dragón", false);
 		pulsarEnCelda(principal, 0, R.id.imageButton1);
 		ReproducirActivity lector = siguiente(principal, ReproducirActivity.class);
-		lector.getSupportActionBar().getCustomView().findViewById(R.id.linearLayout1).performClick();
+		botonDeBarra(lector, R.id.linearLayout1);
 		responder(DialogInterface.BUTTON_POSITIVE);
 		esperar(() -> aplicacionGuardada().getListaMisLibros().get(1).isDescargado());
 		assertFalse(aplicacionGuardada().getListaMisLibros().get(0).isDescargado());

@@ -60,11 +60,6 @@ public class PrincipalTest extends PruebaApp {
 		return principal.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	static String tituloBarra(PrincipalActivity principal) {
-		return ((TextView) principal.getSupportActionBar().getCustomView()
-				.findViewById(R.id.textView_actionbar_titulo)).getText().toString();
-	}
-
 	@Test
 	public void cadaEntradaDelCajonAbreSuPantalla() {
 		PrincipalActivity principal = abrirPrincipal();
@@ -79,7 +74,7 @@ public class PrincipalTest extends PruebaApp {
 				assertTrue(nuevo.hasExtra("aplicacion"));
 			} else {
 				assertEquals(pantallas[i], enPantalla(principal).getClass());
-				assertEquals(titulos[i], tituloBarra(principal));
+				assertEquals(titulos[i], enBarra(principal, R.id.textView_actionbar_titulo));
 			}
 		}
 	}
@@ -91,8 +86,7 @@ public class PrincipalTest extends PruebaApp {
 		assertEquals(asList(AYUDA_NUEVA, "Cuento A", "Cuento B"), titulos(principal));
 		pulsarEnCelda(principal, 2, R.id.imageButton1);
 		ReproducirActivity lector = siguiente(principal, ReproducirActivity.class);
-		assertEquals("Cuento B", ((TextView) lector.getSupportActionBar().getCustomView()
-				.findViewById(R.id.textView_actionbar_titulo)).getText().toString());
+		assertEquals("Cuento B", enBarra(lector, R.id.textView_actionbar_titulo));
 	}
 
 	@Test

@@ -156,6 +156,17 @@ public abstract class PruebaApp {
 		return Robolectric.buildActivity(clase, intent).setup().visible().get();
 	}
 
+	/** Taps a control of the screen's action bar. */
+	protected static void botonDeBarra(AppCompatActivity pantalla, int id) {
+		pantalla.getSupportActionBar().getCustomView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a TextView in the screen's action bar. */
+	protected static String enBarra(AppCompatActivity pantalla, int id) {
+		return ((TextView) pantalla.getSupportActionBar().getCustomView().findViewById(id)).getText().toString();
+	}
+
 	/** The view is shown and lies whole within the drawn window. */
 	protected static void enPantalla(View vista) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
