@@ -34,9 +34,9 @@ public class ArranqueTest extends PruebaApp {
 		long inicio = System.currentTimeMillis();
 		Activity splash = Robolectric.buildActivity(clase, lanzador).setup().get();
 		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
-		esperar(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		// The timer's thread starts the main screen, then finishes the splash.
+		esperar(() -> shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing());
 		assertTrue(System.currentTimeMillis() - inicio >= 3000);
-		assertTrue(splash.isFinishing());
 
 		PrincipalActivity principal = siguiente(splash, PrincipalActivity.class);
 		esperar(() -> rejilla(principal).getAdapter() != null);
