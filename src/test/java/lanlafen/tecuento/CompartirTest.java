@@ -106,6 +106,8 @@ public class CompartirTest extends PruebaApp {
 		esperar(() -> !primero.equals(compartido().getString("codigo", primero)));
 		esperar(() -> servidor.cuento(idPrimero) == null);
 		assertNotNull(servidor.cuento(compartido().getInt("idCuento", 0)));
+		// The new code shows once the last upload has reported: none of its posts is left for the next test.
+		assertEquals(compartido().getString("codigo", ""), codigoEnPanel(principal));
 	}
 
 	@Test
