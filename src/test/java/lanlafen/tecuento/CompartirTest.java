@@ -2,6 +2,7 @@ package lanlafen.tecuento;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import lanlafen.tecuento.objetos.Libros;
@@ -82,6 +85,43 @@ public class CompartirTest extends PruebaApp {
 		assertEquals(View.GONE, principal.findViewById(R.id.lyDis).getVisibility());
 	}
 
+	/** From the library and from the reader: 21 pages end on their code; a lost picture ends on the error. */
+	@Test
+	public void unCuentoLargoDaSuCodigoYUnaFotoPerdidaAvisaDelError() {
+		String[] textos = new String[21];
+		for (int i = 0; i < textos.length; i++) {
+			textos[i] = "Página " + (i + 1);
+		}
+		Libros perdida = libroPropio("Sin foto", "Sin foto");
+		perdida.getPaginas().get(0).setUrl_imagen(new File(contexto().getFilesDir(), "borrada.png").getAbsolutePath());
+		guardarLibros(libroPropio("Largo", textos), perdida);
+		PrincipalActivity principal = abrirPrincipal();
+		String codigo = compartirDesdeBiblioteca(principal, 1);
+		assertEquals(codigo, compartido().getString("codigo", ""));
+		assertEquals(21, servidor.cuento(compartido().getInt("idCuento", 0)).paginas.size());
+		compartido().edit().clear().commit();
+		pulsarEnCelda(principal, 2, R.id.share);
+		responder(DialogInterface.BUTTON_POSITIVE);
+		esperar(() -> principal.getString(R.string.error_compartiendo_cuento).equals(mensaje()));
+		assertEquals(View.GONE, principal.findViewById(R.id.lyDis).getVisibility());
+
+		for (int celda = 1; celda <= 2; celda++) {
+			compartido().edit().clear().commit();
+			pulsarEnCelda(principal, celda, R.id.imageButton1);
+			ReproducirActivity lector = siguiente(principal, ReproducirActivity.class);
+			botonDeBarra(lector, R.id.iimgshr);
+			responder(DialogInterface.BUTTON_POSITIVE);
+			if (celda == 1) {
+				String nuevo = codigoEnPanel(lector);
+				assertEquals(nuevo, compartido().getString("codigo", ""));
+				assertNotEquals(codigo, compartido().getString("codigo", ""));
+			} else {
+				esperar(() -> lector.getString(R.string.error_compartiendo_cuento).equals(mensaje()));
+				assertEquals(View.GONE, lector.findViewById(R.id.lyDis).getVisibility());
+			}
+		}
+	}
+
 	@Test
 	public void unCuentoYaCompartidoMuestraSuCodigoOLoSustituye() throws Exception {
 		guardarLibros(cuentoConFotoYVideo("Pulgarcito"));
@@ -134,6 +174,24 @@ public class CompartirTest extends PruebaApp {
 		responder(DialogInterface.BUTTON_POSITIVE);
 		esperar(() -> rejilla(principal) != null && rejilla(principal).getAdapter() != null);
 		assertEquals(asList(PrincipalTest.AYUDA_NUEVA, "Hansel", "Hansel"), titulos(principal));
+	}
+
+	/** The screen turned, then left for the library while the story downloads: the story still arrives. */
+	@Test
+	public void trasGirarLaPantallaYDejarlaUnCodigoTambienDescargaElCuento() {
+		guardarLibros(libroPropio("Pinocho", "Pinocho"));
+		ActivityController<PrincipalActivity> pantalla = Robolectric.buildActivity(PrincipalActivity.class).setup().visible();
+		esperar(() -> rejilla(pantalla.get()).getAdapter() != null);
+		String codigo = compartirDesdeBiblioteca(pantalla.get(), 1);
+		PrincipalTest.elegir(pantalla.get(), 5);
+		pantalla.recreate();
+		PrincipalActivity principal = pantalla.get();
+		((EditText) principal.findViewById(R.id.txtCodigo)).setText(codigo);
+		principal.findViewById(R.id.btnDescargar).performClick();
+		PrincipalTest.elegir(principal, 0);
+		esperar(() -> aplicacionGuardada().getListaMisLibros().size() == 2
+				&& principal.findViewById(R.id.lyDis).getVisibility() == View.GONE);
+		assertEquals("Pinocho", aplicacionGuardada().getListaMisLibros().get(1).getTitulo());
 	}
 
 	static String mensaje() {

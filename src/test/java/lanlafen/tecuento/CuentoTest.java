@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,11 +92,8 @@ public class CuentoTest extends PruebaApp {
 		return textos;
 	}
 
-	/** A finger's long press on page de, its drag over page a and the drop, then Back to the editor. */
-	static void reordenar(Activity editor, Class<? extends Activity> pantalla, int de, int a) {
-		ShadowActivity.IntentForResult pedido = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(pantalla.getName(), pedido.intent.getComponent().getClassName());
-		Activity ordenar = Robolectric.buildActivity(pantalla, pedido.intent).setup().visible().get();
+	/** A finger's long press on page de of the reorder screen and its drag over page a, the finger still down. */
+	static MotionEvent arrastrar(Activity ordenar, int de, int a) {
 		shadowOf(Looper.getMainLooper()).idle();
 		GridView rejilla = rejilla(ordenar);
 		View origen = rejilla.getChildAt(de);
@@ -104,14 +102,34 @@ public class CuentoTest extends PruebaApp {
 		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, inicio, MotionEvent.ACTION_DOWN,
 				origen.getLeft() + origen.getWidth() / 2f, origen.getTop() + origen.getHeight() / 3f, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		float x = destino.getLeft() + destino.getWidth() / 2f;
-		float y = destino.getTop() + destino.getHeight() / 3f;
-		long fin = SystemClock.uptimeMillis();
-		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, fin, MotionEvent.ACTION_MOVE, x, y, 0));
-		rejilla.dispatchTouchEvent(MotionEvent.obtain(inicio, fin, MotionEvent.ACTION_UP, x, y, 0));
-		ordenar.onBackPressed();
-		shadowOf(editor).receiveResult(pedido.intent, shadowOf(ordenar).getResultCode(), shadowOf(ordenar).getResultIntent());
+		MotionEvent movimiento = MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+				destino.getLeft() + destino.getWidth() / 2f, destino.getTop() + destino.getHeight() / 3f, 0);
+		rejilla.dispatchTouchEvent(movimiento);
+		return movimiento;
+	}
+
+	/** The reorder screen that the editor opened last, built and shown. */
+	static Activity ordenar(Activity editor, Class<? extends Activity> pantalla) {
+		Intent pedido = shadowOf(editor).peekNextStartedActivityForResult().intent;
+		assertEquals(pantalla.getName(), pedido.getComponent().getClassName());
+		return Robolectric.buildActivity(pantalla, pedido).setup().visible().get();
+	}
+
+	/** The reorder screen's result reaches the editor. */
+	static void volver(Activity editor, Activity ordenar) {
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+				shadowOf(ordenar).getResultCode(), shadowOf(ordenar).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A drag of page de over page a and the drop, then Back to the editor. */
+	static void reordenar(Activity editor, Class<? extends Activity> pantalla, int de, int a) {
+		Activity ordenar = ordenar(editor, pantalla);
+		MotionEvent movimiento = arrastrar(ordenar, de, a);
+		movimiento.setAction(MotionEvent.ACTION_UP);
+		rejilla(ordenar).dispatchTouchEvent(movimiento);
+		ordenar.onBackPressed();
+		volver(editor, ordenar);
 	}
 
 	@Test
@@ -190,6 +208,32 @@ public class CuentoTest extends PruebaApp {
 	}
 
 	@Test
+	public void alOrdenarBorrarUnaPaginaRenumeraLasDemasYLaFlechaGuardaElArrastre() {
+		NuevoActivity2 nuevo = Robolectric.buildActivity(NuevoActivity2.class).setup().visible().get();
+		texto(nuevo).setText("Portada");
+		botonDeBarra(nuevo, R.id.imageView2);
+		texto(nuevo).setText("Segunda");
+		botonDeBarra(nuevo, R.id.imageView2);
+		texto(nuevo).setText("Tercera");
+		botonDeBarra(nuevo, R.id.imageView1);
+		Activity ordenar = ordenar(nuevo, OrdenarNuevoActivity.class);
+		rejilla(ordenar).getChildAt(0).findViewById(R.id.imageButton2).performClick();
+		responder(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Página 2", ((TextView) rejilla(ordenar).getChildAt(1).findViewById(R.id.textView2)).getText().toString());
+		// With the finger still on the page, Up in the bar.
+		arrastrar(ordenar, 1, 0);
+		ArrayList<View> flecha = new ArrayList<View>();
+		ordenar.getWindow().getDecorView().findViewsWithText(flecha,
+				ordenar.getString(android.support.v7.appcompat.R.string.abc_action_bar_up_description),
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		flecha.get(0).performClick();
+		volver(nuevo, ordenar);
+		guardar(nuevo);
+		assertEquals(asList("Tercera", "Segunda"), textos(aplicacionGuardada().getListaMisLibros().get(0)));
+	}
+
+	@Test
 	public void editarUnCuentoCambiaSuTextoYElOrdenDeSusPaginas() throws Exception {
 		Libros libro = libroPropio("Viejo título", "Viejo título", "Dos", "Tres", "Cuatro");
 		File portada = new File(contexto().getFilesDir(), "portada.png");
@@ -222,7 +266,14 @@ public class CuentoTest extends PruebaApp {
 		assertEquals("Nuevo título", guardado.getTitulo());
 		assertEquals(portada.getAbsolutePath(), guardado.getImagenString());
 		assertEquals(asList("Nuevo título", "Tres y más", "Cuatro"), textos(guardado));
-		assertTrue(new File(guardado.getPaginas().get(1).getUrl_imagen()).isFile());
+		Path editada = Paths.get(guardado.getPaginas().get(1).getUrl_imagen());
+		byte[] foto = Files.readAllBytes(editada);
+		// A new story's picture on its page 2 leaves the edited story's picture as it was.
+		PrincipalTest.elegir(principal, 1);
+		NuevoActivity2 nuevo = siguiente(principal, NuevoActivity2.class);
+		botonDeBarra(nuevo, R.id.imageView2);
+		elegirDeLaGaleria(nuevo, FOTO);
+		assertArrayEquals(foto, Files.readAllBytes(editada));
 		botonDeBarra(editar, R.id.imageView2);
 		assertEquals("Editar", enBarra(editar, R.id.textView_actionbar_titulo));
 		barraEnPantalla(editar, editor -> botonDeBarra(editor, R.id.imageView5),

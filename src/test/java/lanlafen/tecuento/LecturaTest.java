@@ -21,8 +21,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import lanlafen.tecuento.descarga.ReproducirDescargaActivity;
 import lanlafen.tecuento.objetos.Libros;
 import lanlafen.tecuento.principal.PrincipalActivity;
 import lanlafen.tecuento.reproducir.FullScreen;
@@ -75,6 +77,27 @@ public class LecturaTest extends PruebaApp {
 		assertEquals("Érase una vez", texto(lector, R.id.textView1));
 		barraEnPantalla(lector, pantalla -> botonDeBarra(pantalla, R.id.imageView5),
 				R.id.iimgshr, R.id.imageView4, R.id.imageView5, R.id.imageView6);
+	}
+
+	@Test
+	public void alGirarLaPantallaElLectorYLaVistaPreviaSiguenMostrandoElCuento() {
+		guardarLibros(libroPropio("El viaje", "Érase una vez"));
+		PrincipalActivity principal = abrirPrincipal();
+		pulsarEnCelda(principal, 1, R.id.imageView1);
+		ActivityController<ReproducirActivity> lector = Robolectric
+				.buildActivity(ReproducirActivity.class, shadowOf(principal).getNextStartedActivity()).setup().visible();
+		lector.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Érase una vez", texto(lector.get(), R.id.textView1));
+
+		PrincipalTest.elegir(principal, 3);
+		pulsarEnCelda(principal, 0, R.id.imageButton1);
+		ActivityController<ReproducirDescargaActivity> vista = Robolectric
+				.buildActivity(ReproducirDescargaActivity.class, shadowOf(principal).getNextStartedActivity()).setup().visible();
+		vista.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(textos(vista.get().getWindow().getDecorView())
+				.contains("Un dragón que no quería despertarse y el pueblo que cantó para él."));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,18 @@ public class PrincipalTest extends PruebaApp {
 		responder(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(video.exists());
 		assertFalse(aplicacionGuardada().getListaMisLibros().get(0).isDescargado());
+	}
+
+	@Test
+	public void trasGirarLaPantallaLosAjustesBorranLosCuentos() {
+		guardarLibros(libroPropio("Mío", "Mío"));
+		ActivityController<PrincipalActivity> pantalla = Robolectric.buildActivity(PrincipalActivity.class).setup().visible();
+		esperar(() -> rejilla(pantalla.get()).getAdapter() != null);
+		elegir(pantalla.get(), 6);
+		pantalla.recreate();
+		pantalla.get().findViewById(R.id.imageView3).performClick();
+		responder(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(aplicacionGuardada().getListaMisLibros().isEmpty());
 	}
 
 	@Test

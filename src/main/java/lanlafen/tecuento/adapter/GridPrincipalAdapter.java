@@ -47,6 +47,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,6 +74,8 @@ public class GridPrincipalAdapter extends BaseAdapter{
 	private boolean errorSubidaCuento=false;
 	private DisplayImageOptions options;
 	private int pctgEnvio=0;
+	/** What pctgEnvio adds up to once every page and video of the share has reported. */
+	private int pctgFinal=0;
 	private String codigoAnterior;
 	private String tituloAnterior;
 	private int idCuentoAnterior;
@@ -476,7 +479,10 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 			// The image is downsampled by a power of two until its longest side is at most 2048.
 			// It is then re-encoded as JPEG at quality 100.
 			Bitmap rotatedBitmap = extraerImagen(file1, 2048);
-			rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			// A picture that is missing or can't be decoded is not sent, and fails the share.
+			final boolean imagenLeida = rotatedBitmap != null;
+			if (imagenLeida)
+				rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			final byte[] data = bos.toByteArray();	
 			final ByteArrayBody bab = new ByteArrayBody(data,"image/jpeg", "image");
 			
@@ -490,6 +496,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 			// the UI thread. Progress and dialog updates are posted back to that thread, and
 			// `pctgEnvio` is only changed there.
 			final Handler handler = new Handler();
+			// upload.php answers "resultado" 1 once it has stored the page.
+			final boolean[] paginaSubida = {false};
 			Thread enviarInformacionHilo = new Thread() {
 				@Override
 				public void run() {
@@ -509,7 +517,10 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 								sb.append(line + "\n");
 							}
 							is.close();
+							paginaSubida[0] = imagenLeida && new JSONObject(sb.toString()).optInt("resultado") == 1;
 							
+		        	} catch (JSONException e) {
+		        		e.printStackTrace();
 		        	} catch (UnsupportedEncodingException e) {
 		        		e.printStackTrace();
 		        	} catch (ClientProtocolException e) {
@@ -521,6 +532,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		            
 		            handler.post(new Runnable() {
 		            	public void run() { 		   
+		            		if (!paginaSubida[0])
+		            			errorSubidaCuento = true;
 		            		if (pagina.getUrl_videoString().length()>0){
 		            			// For a page with a video, half its share is credited here and the
 		            			// other half when `upLoad2Server` finishes. With an odd share the
@@ -534,12 +547,12 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		            			PrincipalActivity.mostrarDialogoCarga(pctgEnvio);
 		            		}
 		            		
-		            		// The threshold is 95 rather than 100 because the per-page shares lose
-		            		// their remainder. It also runs when the page has a video, after only
-		            		// the image half has been counted.
-		            		if (pctgEnvio >= 95){		            			
+		            		// pctgFinal is reached at the share's last report; a page with a video
+		            		// still waits for its video here.
+		            		if (pctgEnvio >= pctgFinal){		            			
 		            			PrincipalActivity.ocultarDialogoCarga();
-		            			
+		            			if (errorSubidaCuento)
+		            				errorCompartiendo();
 		            		}
 		            		
 		        		}
@@ -566,6 +579,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 	                  + "upload.php?nombre=" + nombre + "&id_cuento=" + id + "&num_pagina=" + indicePagina;
 			final HttpPost httppost = new HttpPost(urlString);
 			final Handler handler = new Handler();
+			final boolean[] paginaSubida = {false};
 			Thread enviarInformacionHilo = new Thread() {
 				@Override
 				public void run() {
@@ -574,8 +588,10 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 				    
 		        	try {
 									
-					httpclient.execute(httppost);
+					paginaSubida[0] = new JSONObject(EntityUtils.toString(httpclient.execute(httppost).getEntity())).optInt("resultado") == 1;
 									
+		        	} catch (JSONException e) {
+		        		e.printStackTrace();
 		        	} catch (UnsupportedEncodingException e) {
 		        		e.printStackTrace();
 		        	} catch (ClientProtocolException e) {
@@ -586,6 +602,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		            
 		            handler.post(new Runnable() {
 		            	public void run() { 	
+		            		if (!paginaSubida[0])
+		            			errorSubidaCuento = true;
 		            		if (pagina.getUrl_videoString().length()>0){
 		            			pctgEnvio=pctgEnvio+pctgPagina/2;	            			
 		            			PrincipalActivity.mostrarDialogoCarga(pctgEnvio);
@@ -596,9 +614,10 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		            			PrincipalActivity.mostrarDialogoCarga(pctgEnvio);
 		            		}
 		            		
-		            		if (pctgEnvio >= 95){		            			
+		            		if (pctgEnvio >= pctgFinal){		            			
 		            			PrincipalActivity.ocultarDialogoCarga();
-		            			
+		            			if (errorSubidaCuento)
+		            				errorCompartiendo();
 		            		}
 		            		
 		            	}
@@ -705,11 +724,11 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 								// A result of 0 means failure. A body that is not JSON, or that
 								// has no "resultado", is also treated as failure in the else
 								// branch.
+								// One failed page or video fails the whole share, so a success
+								// leaves the flag as it is.
 								if (json[0].getInt("resultado")==0){
 									errorSubidaCuento = true;
 								}	
-								else 
-									errorSubidaCuento = false;
 								
 							} catch (JSONException e) {
 								
@@ -724,7 +743,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		            pctgEnvio=pctgEnvio+pctgPagina/2;
 		            PrincipalActivity.mostrarDialogoCarga(pctgEnvio);	            			
 					
-					if (pctgEnvio >= 95){
+					if (pctgEnvio >= pctgFinal){
 						if (errorSubidaCuento){
 							PrincipalActivity.ocultarDialogoCarga();
 	    	        		PrincipalActivity.ocultarCodigoDescarga();
@@ -772,6 +791,19 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		     
 	}
 	 
+	/**
+	 * A page of the share failed: the overlay closes, the code stored before this share is put
+	 * back, and the user is told, as for a failed video.
+	 */
+	private void errorCompartiendo() {
+		PrincipalActivity.ocultarCodigoDescarga();
+		PrincipalActivity.ocultarDialogoCargaError();
+		activity.getSharedPreferences("CodigoDescargaCuento", 0).edit().putString("codigo", codigoAnterior)
+				.putString("titulo", tituloAnterior).putInt("idCuento", idCuentoAnterior).commit();
+		new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.error_compartiendo_cuento))
+				.setPositiveButton(activity.getResources().getString(R.string.cerrar), null).show();
+	}
+
 	public static Bitmap extraerImagen(File mFil,int ancho)
      {
          // Decode image size
@@ -784,6 +816,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
              streamImagen = new FileInputStream(mFil);
          } catch (FileNotFoundException e) {
              e.printStackTrace();
+             // No picture to read: the caller gets null, as for data it can't decode.
+             return null;
          }
 
          BitmapFactory.decodeStream(streamImagen, null, o);
@@ -910,8 +944,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		final Handler handler = new Handler();
 	    Thread enviarInformacionHilo = new Thread() {
 	        public void run() {
-	        	// The error flag is reset when a new share starts. Only a failed or unparsable
-	        	// video upload sets it back to true.
+	        	// The error flag is reset when a new share starts. A share the server refuses, or
+	        	// a page or video upload that fails, sets it back to true.
 	        	errorSubidaCuento=false;
 	            super.run();
 	            JSONCompartirLibro json = new JSONCompartirLibro(activity);
@@ -933,19 +967,26 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 			            	// ArithmeticException.
 			            	int division = 100/libro.getPaginas().size();			            	
 			                pctgEnvio = 0;
+			                pctgFinal = 0;
+			                // A share that the server did not take gives no id to upload the pages
+			                // under: nothing is sent and the error is shown.
+			                errorSubidaCuento = fDatos == null || fDatos.getId() <= 0;
 			                
 			                int i=0;
+			            	if (!errorSubidaCuento)
 			            	for (final Pagina pagina : libro.getPaginas())
 			            	{
+			            		// A page with a video reports twice, each time half its share.
+			            		pctgFinal += pagina.getUrl_videoString().length()>0 ? division/2*2 : division;
 			            		enviarPaginaBackground(pagina,fDatos.getId(),division,i);     
 			                    i++;
 			            	}
 			                   
 			                   // Page uploads run on their own threads and report back later
 			                   // through the Handler. At this point none of their results have
-			                   // arrived, so this flag reflects only what was set before this
-			                   // check.
+			                   // arrived, so this flag tells only whether the server took the share.
 			                   if (errorSubidaCuento){
+			                  		PrincipalActivity.ocultarCodigoDescarga();
 			                  		AlertDialog.Builder builderError = new AlertDialog.Builder(activity);
 			        	        		
 			      	        		builderError.setMessage(activity.getResources().getString(R.string.error_compartiendo_cuento));
@@ -955,6 +996,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		    	                    public void onClick(DialogInterface dialog, int id) {
 		    	                    }
 		    	                });
+		    	                builderError.show();
 		    	            }
 			                	else
 			                	{

@@ -63,7 +63,9 @@ public class DescargaFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		// The spinner belongs to this screen's window; a load still running must not outlive it.
+		if (prgDialog != null)
+			prgDialog.dismiss();
 	}
 
 	// Marca como comprados los libros de Google cuyo título ya está en la lista propia
@@ -132,6 +134,9 @@ public class DescargaFragment extends Fragment {
 					public void run() {
 						// UI code goes here 
 						prgDialog.dismiss();  
+						// The user has left the screen: there is no grid to fill.
+						if (getActivity() == null)
+							return;
 						
 						if (myAplicacion != null) {
 							list = (GridView) rootView.findViewById(R.id.gridView_biblioteca);

@@ -59,9 +59,8 @@ public class ReproducirDescargaFragment extends Fragment {
 	private DisplayImageOptions options;
 	private Typeface font;
 
+	/** The system's re-creation: no activity is attached yet, so onCreate loads the font. */
 	public ReproducirDescargaFragment() {
-		font = Typeface.createFromAsset(getActivity().getAssets(),
-				"albertus.ttf");
 	}
 
 	public ReproducirDescargaFragment(Activity activity) {
@@ -105,7 +104,9 @@ public class ReproducirDescargaFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		if (font == null)
+			font = Typeface.createFromAsset(getActivity().getAssets(),
+					"albertus.ttf");
 	}
 
 	@Override
@@ -117,6 +118,9 @@ public class ReproducirDescargaFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Re-created by the system without its book: the activity shows it in a new fragment.
+		if (myLibros == null)
+			return null;
 
 		final View view = inflater.inflate(R.layout.reproducir_descarga_fragment,
 				container, false);
@@ -276,7 +280,8 @@ public class ReproducirDescargaFragment extends Fragment {
 				imageViewp2.setVisibility(View.VISIBLE);
 				imageViewp3.setVisibility(View.VISIBLE);
 				imageViewp4.setVisibility(View.GONE);
-				// This reads numFoto as it stands, which is 0 on a fresh instance.
+				// A rebuilt view starts again at the first photo, as with the other counts.
+				numFoto = 0;
 				if (myLibros.getFotos().get(numFoto).getImage() != null) {
 					ImageLoader.getInstance().displayImage(
 							myLibros.getFotos().get(numFoto).getImage(),

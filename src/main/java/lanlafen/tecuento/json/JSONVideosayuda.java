@@ -121,13 +121,12 @@ public class JSONVideosayuda {
                         
                             Foto miFoto = new Foto();
                             // A single photo at index 0, with image, thumbnail and medium all
-                            // pointing at the cover under the gallery prefix. Unlike the checked
-                            // read above, a missing ad_imagenportada throws here and ends the
-                            // parse.
+                            // pointing at the cover under the gallery prefix. A missing
+                            // ad_imagenportada leaves just the prefix.
                             miFoto.setIndex(0);
-                            miFoto.setImage(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
-                            miFoto.setThumbnail(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
-                            miFoto.setMedium(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
+                            miFoto.setImage(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
+                            miFoto.setThumbnail(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
+                            miFoto.setMedium(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
                               
                             libros.setUnaFotos(miFoto);
                            

@@ -109,12 +109,11 @@ public class JSONVideosayuda_ultimo {
                         //JALO FOTOS
                             Foto miFoto = new Foto();
                             // One photo at index 0 whose three sizes are all the cover under the
-                            // gallery prefix. A missing ad_imagenportada throws here and ends the
-                            // parse.
+                            // gallery prefix. A missing ad_imagenportada leaves just the prefix.
                             miFoto.setIndex(0);
-                            miFoto.setImage(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
-                            miFoto.setThumbnail(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
-                            miFoto.setMedium(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).getString("ad_imagenportada")); 
+                            miFoto.setImage(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
+                            miFoto.setThumbnail(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
+                            miFoto.setMedium(activity.getResources().getString(R.string.urlImagenGaleria)+array.getJSONObject(i).optString("ad_imagenportada")); 
                               
                             libros.setUnaFotos(miFoto);
                            

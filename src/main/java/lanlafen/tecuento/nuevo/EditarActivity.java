@@ -384,6 +384,7 @@ public class EditarActivity extends AppCompatActivity{
 				file.delete();
 				} catch (Exception e) {
 				Log.v(getClass().getSimpleName(), "Can't create file to take picture!");
+				return;
 				}
 
 				mImageUri = Uri.fromFile(file);
@@ -406,6 +407,7 @@ public class EditarActivity extends AppCompatActivity{
 					file = PhotoUtils.createTemporaryFile("video", ".mp4", activity);
 				} catch (Exception e) {
 					Log.v(getClass().getSimpleName(), "Can't create file to take picture!");
+					return;
 				}
 
 				mVideoUri = Uri.fromFile(file);
@@ -1186,10 +1188,10 @@ public class EditarActivity extends AppCompatActivity{
 
         }
 
-        // The file is named "libro" + number of books + page number. For example, with 3 books on
-        // page 2 it becomes "libro32.png" in the private "Libros" folder, so a new image for the
-        // same page overwrites the old one.
-        pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas2, bitmap);
+        // The file is named "libro" + number of books + page number + the time, in the private
+        // "Libros" folder. For example, with 3 books on page 2 it becomes "libro3_2_" + millis +
+        // ".png", so no other book's or page's picture is overwritten.
+        pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + "_" + indicePaginas2 + "_" + new Fecha_ayuda().Hora_ahora(), bitmap);
 
 			}
 
@@ -1228,6 +1230,7 @@ public class EditarActivity extends AppCompatActivity{
             // ES POSIBLE Y RECOMENDABLE HACER UN RESIZED DEL BITMAP ANTES DE GUARDAR
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
+            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

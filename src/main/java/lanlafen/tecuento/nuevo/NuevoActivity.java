@@ -89,8 +89,8 @@ public class NuevoActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= 11) {
 			getSupportActionBar().setHomeButtonEnabled(false);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			getActionBar().setDisplayShowCustomEnabled(true);
-			getActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			getSupportActionBar().setLogo(R.drawable.lateral_editar);
 
 			LayoutInflater inflator = LayoutInflater.from(this);
@@ -118,8 +118,8 @@ public class NuevoActivity extends AppCompatActivity {
 					.findViewById(R.id.imageView4);
 			imagen.setVisibility(View.GONE);
 			
-			getActionBar().setCustomView(v);
-			getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			getSupportActionBar().setCustomView(v);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_transparent_verde));
 
 			
@@ -185,8 +185,8 @@ public class NuevoActivity extends AppCompatActivity {
 			}
 		});
 		
-		getActionBar().setCustomView(v);
-		getActionBar().setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ab_transparent_verde));
+		getSupportActionBar().setCustomView(v);
+		getSupportActionBar().setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ab_transparent_verde));
 	}
 
 	/**

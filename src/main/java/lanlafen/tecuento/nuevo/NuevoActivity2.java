@@ -423,7 +423,7 @@ public class NuevoActivity2 extends AppCompatActivity
 				catch (Exception e)
 				{
 					Log.v(getClass().getSimpleName(), "Can't create file to take picture!");
-					
+					return;
 				}
 				// The authority must match the FileProvider declared in the manifest, or
 				// getUriForFile throws IllegalArgumentException.
@@ -454,7 +454,7 @@ public class NuevoActivity2 extends AppCompatActivity
 				catch (Exception e)
 				{
 					Log.v(getClass().getSimpleName(), "Can't create file to take picture!");
-					
+					return;
 				}
 				mVideoUri = FileProvider.getUriForFile(getApplicationContext(),
 					getApplicationContext().getPackageName() + ".provider",
@@ -1091,9 +1091,9 @@ public class NuevoActivity2 extends AppCompatActivity
 		if (bitmap_imagenCaptura != null)
 		{
 			imageView1.setImageBitmap(bitmap_imagenCaptura);
-			// File name is "libro" + number of saved books + the page on screen. Example: 2 books
-			// and page 3 give "libro23".
-			pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + indicePaginas2, bitmap_imagenCaptura);
+			// File name is "libro" + number of saved books + the page on screen + the time. Example:
+			// 2 books and page 3 give "libro2_3_" + millis, so no other book's picture is overwritten.
+			pathImagenString = guardarImagen(activity, "libro" + myAplicacion.getListaMisLibros().size() + "_" + indicePaginas2 + "_" + new Fecha_ayuda().Hora_ahora(), bitmap_imagenCaptura);
 			
 		} //Fin del if controlador
 		
@@ -1130,6 +1130,7 @@ public class NuevoActivity2 extends AppCompatActivity
 			// guarda el objeto-bitmap como JPEG al archivo
 			bitmap_imagenCaptura.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
+			fos.close();
 			
 		}
 		catch (FileNotFoundException e)

@@ -246,6 +246,9 @@ public class OrdenarActivity extends AppCompatActivity {
 	public void BorrarPagina(int position) {
 		if (myLibros.getPaginas().size() > 1) {
 			myLibros.getPaginas().remove(position);
+			// The pages after it move up one place, and their numbers with them.
+			for (int i = position; i < myLibros.getPaginas().size(); i++)
+				myLibros.getPaginas().get(i).setNumPagina(i + 1);
 			// numPaginasTotales is kept equal to the page list size.
 			myLibros.setNumPaginasTotales(myLibros.getPaginas().size());
 			// A new adapter is set rather than notifying the old one, so the grid is rebuilt from
@@ -263,10 +266,10 @@ public class OrdenarActivity extends AppCompatActivity {
 	
 
 	/**
-	 * Replaces the framework action bar's logo and custom title view.
+	 * Replaces the action bar's logo and custom title view.
 	 */
 	private void RecargarActionBar(String titulo, int icono) {
-		getActionBar().setLogo(icono);
+		getSupportActionBar().setLogo(icono);
 
 		LayoutInflater inflator = LayoutInflater.from(this);
 		View v = inflator.inflate(R.layout.action_bar_principal, null);
@@ -279,7 +282,7 @@ public class OrdenarActivity extends AppCompatActivity {
 		textview.setText(titulo);
 		textview.setTextSize(16);
 
-		getActionBar().setCustomView(v);
+		getSupportActionBar().setCustomView(v);
 
 	}
 
@@ -306,8 +309,8 @@ public class OrdenarActivity extends AppCompatActivity {
 
 		switch (id) {
 		case android.R.id.home:
-			// In drag mode onBackPressed only stops editing, so finish() here makes Up always
-			// leave. Outside drag mode the reordered book is returned first.
+			// Up leaves drag mode first, so that onBackPressed returns the reordered book.
+			list.stopEditMode();
 			onBackPressed();
 			finish();
 			return true;

@@ -113,7 +113,7 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
 		}
 		Toast.makeText(activity, activity.getResources().getText(R.string.mantenga_pulsado),Toast.LENGTH_SHORT).show();
 		
-        if (myAplicacion!=null)
+        if (myLibros!=null)
         {
         	list = (DynamicGridView)findViewById(R.id.gridView_biblioteca);
         	// The adapter is built over the book's own page list, so swaps made through
@@ -198,6 +198,9 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
 		else
 		{
 		myLibros.getPaginas().remove(posicion);
+		// The pages after it move up one place, and their numbers with them.
+		for (int i = posicion; i < myLibros.getPaginas().size(); i++)
+			myLibros.getPaginas().get(i).setNumPagina(i + 1);
 		myLibros.setNumPaginasTotales(myLibros.getPaginas().size());
 		adapter = new PaginaLibroAdapter(this, myLibros.getPaginas(),4,2);
 		
@@ -243,9 +246,11 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
-               // The home button takes the same path as the back key.
+               // The home button takes the same path as the back key, out of edit mode, so that
+               // the book is handed back.
                case android.R.id.home:
                {
+            	    list.stopEditMode();
             	    onBackPressed();
             	    finish();
 	                return true;

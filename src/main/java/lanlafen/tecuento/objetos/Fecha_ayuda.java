@@ -372,7 +372,7 @@ public class Fecha_ayuda {
 					"EEEE, dd MMMM yyyy HH:mm", new Locale("ES"));
 
 			SimpleDateFormat parseador = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 
 			try {
 
@@ -396,7 +396,7 @@ public class Fecha_ayuda {
 					"h:mm a", Locale.ENGLISH);
 
 			SimpleDateFormat parseador = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 
 			try {
 

@@ -63,7 +63,8 @@ public class AjustesFragment extends Fragment {
 	}
 	
 	/**
-	 * Only this constructor sets myAplicacion, and both delete dialogs need it. The list is the
+	 * Only this constructor sets myAplicacion, and both delete dialogs need it; when the system
+	 * re-creates the fragment, onCreateView takes it from PrincipalActivity. The list is the
 	 * caller's instance, so removals here change it too.
 	 */
 	public AjustesFragment(Aplicacion misdatos){
@@ -94,6 +95,8 @@ public class AjustesFragment extends Fragment {
 	public View onCreateView (LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.ajustes_fragment1, container, false); 
+		if (myAplicacion == null)
+			myAplicacion = ((PrincipalActivity) getActivity()).getAplicacion();
 		
 		RelativeLayout layout = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
 		
@@ -243,7 +246,7 @@ public class AjustesFragment extends Fragment {
 			    				}
 			    			}
 	    					catch(Exception e){
-			    				Log.e("tag", e.getMessage());
+			    				Log.e("tag", "" + e.getMessage());
 			    			}
 	    				}
 	    				// Removing at i shifts later books left, so i is stepped back and the same
@@ -311,7 +314,7 @@ public class AjustesFragment extends Fragment {
 		    				
 			    			}
 		    				catch(Exception e){
-			    				Log.e("tag", e.getMessage());
+			    				Log.e("tag", "" + e.getMessage());
 			    			}
 		    				// This is outside the try, so the book is marked not downloaded even
 		    				// when deleting failed or threw.

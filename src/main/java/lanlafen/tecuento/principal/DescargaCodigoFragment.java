@@ -1,5 +1,6 @@
 package lanlafen.tecuento.principal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -76,6 +77,8 @@ public class DescargaCodigoFragment extends Fragment {
      */
     private int pctg=15;
     private Aplicacion myAplicacion;
+    /** The activity the fragment was created in; the download worker keeps using it after the user leaves. */
+    private Activity actividad;
 
     public DescargaCodigoFragment() {
     }
@@ -97,6 +100,7 @@ public class DescargaCodigoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Loaded here because onCreateView applies tf to its text views, and onCreate runs first.
         tf = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "albertus.ttf");
+        actividad = getActivity();
 
 
     }
@@ -249,6 +253,9 @@ public class DescargaCodigoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView  = inflater.inflate(R.layout.descarga_cuento_codigo_fragment, container, false);
+        // Re-created by the system through the no-argument constructor: share the main screen's.
+        if (myAplicacion == null)
+            myAplicacion = ((PrincipalActivity) getActivity()).getAplicacion();
         RelativeLayout relativeLayout1 = (RelativeLayout)rootView.findViewById(R.id.relativeLayout1);
 
         int actionBarHeight = obtainActionBarHeight();
@@ -383,7 +390,9 @@ public class DescargaCodigoFragment extends Fragment {
 
                                                     uiHandler2.post(new Runnable() {
                                                         public void run() {
-
+                                                            // The book is saved; a screen the user has left shows no dialog.
+                                                            if (getActivity() == null)
+                                                                return;
                                                             AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
                                                             ad.setMessage(getActivity().getResources().getString(R.string.cuento_descargado_ok));
                                                             ad.setPositiveButton(getResources().getString(R.string.aceptar), new DialogInterface.OnClickListener() {
@@ -454,7 +463,7 @@ public class DescargaCodigoFragment extends Fragment {
         // Integer progress step per downloaded file: 93 / pages. For example, 4 pages gives 23 per
         // step, starting from 15.
         int porcentaejCarga=93/nuevoLibro.getNumPaginasTotales();
-        getActivity().runOnUiThread(new Runnable() {
+        actividad.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PrincipalActivity.mostrarDialogoCarga(pctg);
@@ -475,7 +484,7 @@ public class DescargaCodigoFragment extends Fragment {
             // An empty image name means the page has no picture; only pages with one advance the
             // progress here.
             if(paginaLibro.getUrl_imagen().length()>0){
-                Bitmap image=getBitmapFromURL(getString(R.string.url_descarga_datos)+paginaLibro.getUrl_imagen());
+                Bitmap image=getBitmapFromURL(actividad.getString(R.string.url_descarga_datos)+paginaLibro.getUrl_imagen());
                 String extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/Data/lanlafen.tecuento/cache/libros";
                 File folder = new File(extStorageDirectory);
                 // null when the name would resolve outside the folder; then nothing is written and
@@ -505,7 +514,7 @@ public class DescargaCodigoFragment extends Fragment {
 
 
                 pctg+=porcentaejCarga;
-                getActivity().runOnUiThread(new Runnable() {
+                actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         PrincipalActivity.mostrarDialogoCarga(pctg);
@@ -522,7 +531,7 @@ public class DescargaCodigoFragment extends Fragment {
                 final String DIRECTORIO_SDCARD = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/Data/lanlafen.tecuento/cache/libros/";
                 File destinoVideo = archivoEnCarpeta(new File(DIRECTORIO_SDCARD), paginaLibro.getUrl_video());
                 if(destinoVideo!=null) try {
-                    URL url = new URL(getString(R.string.url_descarga_datos)+paginaLibro.getUrl_video());
+                    URL url = new URL(actividad.getString(R.string.url_descarga_datos)+paginaLibro.getUrl_video());
                     URLConnection conexion = url.openConnection();
                     conexion.connect();
 
@@ -539,16 +548,16 @@ public class DescargaCodigoFragment extends Fragment {
                     output.flush();
                     output.close();
                     input.close();
+                    // Only a finished copy gives the page its video.
+                    paginaN.setUrl_videoString(DIRECTORIO_SDCARD + paginaLibro.getUrl_video());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if(destinoVideo!=null)
-                    paginaN.setUrl_videoString(DIRECTORIO_SDCARD + paginaLibro.getUrl_video());
 
                 pctg+=porcentaejCarga;
-                getActivity().runOnUiThread(new Runnable() {
+                actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         PrincipalActivity.mostrarDialogoCarga(pctg);
@@ -560,7 +569,7 @@ public class DescargaCodigoFragment extends Fragment {
             nuevoLibro.getPaginas().add(paginaN);
             pagina++;
         }
-        getActivity().runOnUiThread(new Runnable() {
+        actividad.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 PrincipalActivity.ocultarDialogoCarga(true);
@@ -619,7 +628,7 @@ public class DescargaCodigoFragment extends Fragment {
         myAplicacion.getListaMisLibros().add(nuevoLibro);
         Gson gson = new Gson();
         String historialNew = gson.toJson(myAplicacion );
-        SharedPreferences misPreferencias =  getActivity().getSharedPreferences("Misdatos", Context.MODE_PRIVATE);
+        SharedPreferences misPreferencias =  actividad.getSharedPreferences("Misdatos", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit =misPreferencias.edit();
         edit.putString("aplicacion", historialNew);
         edit.commit();

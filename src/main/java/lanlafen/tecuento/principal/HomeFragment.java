@@ -70,6 +70,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The spinner belongs to this screen's window; a load still running must not outlive it.
+        if (prgDialog != null)
+            prgDialog.dismiss();
     }
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -120,6 +123,9 @@ public class HomeFragment extends Fragment {
 		  					public void run() { 
 		  						
 		  						prgDialog.dismiss();
+		  						// The user has left the screen: there is no grid to fill.
+		  						if (getActivity() == null)
+		  							return;
 		  						
 		  						if(myAplicacion!=null){
 		  						 list = (GridView) rootView.findViewById(R.id.gridView_biblioteca);

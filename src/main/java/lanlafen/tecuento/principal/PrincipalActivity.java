@@ -176,6 +176,11 @@ public class PrincipalActivity extends AppCompatActivity {
 		NavDrawerLayout.closeDrawer(GravityCompat.START);
 	}
 
+	/** The Aplicacion that the sections share; a section that the system re-creates takes it from here. */
+	public Aplicacion getAplicacion() {
+		return myAplicacion;
+	}
+
 	public void RecargarActionBarTitulo(String titulo, int posicion) {
 		getSupportActionBar().setLogo(NavIcons.getResourceId(posicion, -1));
 		View v = LayoutInflater.from(this).inflate(R.layout.action_bar_principal, null);

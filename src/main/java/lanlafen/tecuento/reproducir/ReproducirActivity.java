@@ -76,6 +76,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -143,6 +144,8 @@ public class ReproducirActivity extends AppCompatActivity {
 	 * mostrarDialogoCarga(String), and is reset to 0 when page uploads begin.
 	 */
 	private int pctgEnvio = 5;
+	/** What pctgEnvio adds up to once every page and video of the share has reported. */
+	private int pctgFinal;
 	
 	
 
@@ -898,7 +901,9 @@ public class ReproducirActivity extends AppCompatActivity {
 				return fileWithinMyDir.getAbsolutePath();
 
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", "" + e.getMessage());
+				// A half-written file would pass for the stored video in mensajeComprar.
+				new File(activity.getDir("Libros", Context.MODE_PRIVATE), "video" + myLibros.getTitulo() + ".mp4").delete();
 			}
 
 			// null tells onPostExecute that the download failed.
@@ -999,7 +1004,10 @@ public class ReproducirActivity extends AppCompatActivity {
 			// Images are downsampled to at most 2048 px on the longer side and sent as JPEG at
 			// quality 100.
 			Bitmap bm = extraerImagen(fileUp, 2048);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			// A picture that is missing or can't be decoded is not sent, and fails the share.
+			final boolean imagenLeida = bm != null;
+			if (imagenLeida)
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             byte[] data = bos.toByteArray();
 
             ByteArrayBody bab = new ByteArrayBody(data, "image/jpeg","image");
@@ -1008,6 +1016,8 @@ public class ReproducirActivity extends AppCompatActivity {
 			multipartEntity.addPart("archivo", bab);
 			httppost.setEntity(multipartEntity.build());
 			final Handler handler = new Handler();
+			// upload.php answers "resultado" 1 once it has stored the page.
+			final boolean[] paginaSubida = {false};
 			// Network calls run on a separate thread because Android does not allow them on the
 			// main thread. handler was created on the calling thread, so progress updates run back
 			// there.
@@ -1029,6 +1039,9 @@ public class ReproducirActivity extends AppCompatActivity {
 						}
 
 						inputStream.close();
+						paginaSubida[0] = imagenLeida && new JSONObject(sb.toString()).optInt("resultado") == 1;
+					} catch (JSONException e) {
+						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
@@ -1039,6 +1052,8 @@ public class ReproducirActivity extends AppCompatActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!paginaSubida[0])
+								errorSubidaCuento = true;
 							if(pagina.getUrl_videoString().length() > 0) {
 								// The share of a page that also has a video is split in two. Half
 								// is added once the page itself is sent, and the other half when
@@ -1050,10 +1065,13 @@ public class ReproducirActivity extends AppCompatActivity {
 								pctgEnvio += pctgPagina;
 								mostrarDialogoCarga(pctgEnvio);
 							}
-							// The threshold is 95 rather than 100 to absorb the rounding of
-							// pctgPagina, for example the 99 reached with 3 pages.
-							if(pctgEnvio >= 95)
+							// pctgFinal is reached at the share's last report; a page with a
+							// video still waits for its video here.
+							if(pctgEnvio >= pctgFinal) {
 								ocultarDialogoCarga();
+								if (errorSubidaCuento)
+									errorCompartiendo();
+							}
 						}
 					});
 				}
@@ -1069,12 +1087,15 @@ public class ReproducirActivity extends AppCompatActivity {
 			String url = activity.getResources().getString(R.string.url_webservices)+"upload.php?nombre="+nombre+"&id_cuento="+id+"&num_pagina="+numPagina;
 			final HttpPost httppost = new HttpPost(url);
 			final Handler handler = new Handler();
+			final boolean[] paginaSubida = {false};
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
 					try {
-						httpclient.execute(httppost);
+						paginaSubida[0] = new JSONObject(EntityUtils.toString(httpclient.execute(httppost).getEntity())).optInt("resultado") == 1;
+					} catch (JSONException e) {
+						e.printStackTrace();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
@@ -1085,6 +1106,8 @@ public class ReproducirActivity extends AppCompatActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!paginaSubida[0])
+								errorSubidaCuento = true;
 							if(pagina.getUrl_videoString().length() > 0) {
 								pctgEnvio += (pctgPagina / 2);
 								mostrarDialogoCarga(pctgEnvio);
@@ -1093,8 +1116,11 @@ public class ReproducirActivity extends AppCompatActivity {
 								pctgEnvio += pctgPagina;
 								mostrarDialogoCarga(pctgEnvio);
 							}
-							if(pctgEnvio >= 95)
+							if(pctgEnvio >= pctgFinal) {
 								ocultarDialogoCarga();
+								if (errorSubidaCuento)
+									errorCompartiendo();
+							}
 						}
 					});
 				}
@@ -1179,20 +1205,20 @@ public class ReproducirActivity extends AppCompatActivity {
 							errorSubidaCuento = true;
 						} else {
 							try {
+								// One failed page or video fails the whole share, so a success
+								// leaves the flag as it is.
 								if(jsonObject[0].getInt("resultado") == 0)
 									errorSubidaCuento = true;
-								else
-									errorSubidaCuento = false;
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
 						}
-						// errorSubidaCuento is a shared field overwritten by each video upload.
-						// Only the value present when pctgEnvio reaches 95 decides whether the
-						// error dialog is shown.
+						// errorSubidaCuento is set by any failed page or video of this share; its
+						// value when pctgEnvio reaches pctgFinal decides whether the error dialog
+						// is shown.
 						pctgEnvio += (pctgPagina / 2);
 						mostrarDialogoCarga(pctgEnvio);
-						if(pctgEnvio >= 95) {
+						if(pctgEnvio >= pctgFinal) {
 							if(errorSubidaCuento){
 								PrincipalActivity.ocultarDialogoCarga();
         						PrincipalActivity.ocultarCodigoDescarga();
@@ -1200,6 +1226,7 @@ public class ReproducirActivity extends AppCompatActivity {
 								ocultarDialogoCarga();
 								PrincipalActivity.ocultarDialogoCargaError();
 								ocultarDialogoCargaError();
+								ocultarCodigoDescarga();
 				    	    	SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento",
         								Context.MODE_PRIVATE);
         						SharedPreferences.Editor editor = settings.edit();
@@ -1226,8 +1253,20 @@ public class ReproducirActivity extends AppCompatActivity {
 	}
 
 	/**
+	 * A page of the share failed: the overlay closes, the code stored before this share is put
+	 * back, and the user is told, as for a failed video.
+	 */
+	private void errorCompartiendo() {
+		ocultarCodigoDescarga();
+		activity.getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE).edit().putString("codigo", codigoAnterior)
+				.putString("titulo", tituloAnterior).putInt("idCuento", idCuentoAnterior).commit();
+		new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.error_compartiendo_cuento))
+				.setPositiveButton(activity.getResources().getString(R.string.cerrar), null).show();
+	}
+
+	/**
 	 * Decodes an image file downsampled by a power of two so that neither side exceeds max.
-	 * Returns null when the file cannot be decoded as an image.
+	 * Returns null when the file is missing or cannot be decoded as an image.
 	 */
 	public static Bitmap extraerImagen(File f, int max) {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1240,6 +1279,7 @@ public class ReproducirActivity extends AppCompatActivity {
 			fIS = new FileInputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		BitmapFactory.decodeStream(fIS, null, options);
 		try {
@@ -1361,11 +1401,23 @@ public class ReproducirActivity extends AppCompatActivity {
 						// since 100 / 0 throws here.
 						final int pctgPagina = (100 / numPaginas);
 						pctgEnvio = 0;
+						pctgFinal = 0;
+						errorSubidaCuento = false;
+						// A share that the server did not take gives no id to upload the pages
+						// under: nothing is sent and the error is shown.
+						if (fDatos == null || fDatos.getId() <= 0) {
+							ocultarCodigoDescarga();
+							new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.error_compartiendo_cuento))
+									.setPositiveButton(activity.getResources().getString(R.string.cerrar), null).show();
+							return;
+						}
 						int cont = 0;
 						// Every page starts its own thread, so pages upload concurrently and their
 						// progress callbacks can arrive in any order. cont gives the server a page
 						// number counted from zero.
 						for (Pagina p : libro.getPaginas()) {
+							// A page with a video reports twice, each time half its share.
+							pctgFinal += p.getUrl_videoString().length() > 0 ? pctgPagina / 2 * 2 : pctgPagina;
 							enviarPaginaBackground(p, fDatos.getId(), pctgPagina, cont);
 							cont++;
 						}

@@ -59,9 +59,8 @@ public class ReproducirFragment extends Fragment {
 	private int tipoLibro;
 	private DisplayImageOptions options ;
 
+	/** The system's re-creation: no activity is attached yet, so onCreate loads the font. */
 	public ReproducirFragment() {
-		font = Typeface.createFromAsset(getActivity().getAssets(),
-				"albertus.ttf");
 	}
 	
 	public ReproducirFragment(Activity a) {
@@ -101,6 +100,9 @@ public class ReproducirFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (font == null)
+			font = Typeface.createFromAsset(getActivity().getAssets(),
+					"albertus.ttf");
 	}
 
 	@Override
@@ -111,6 +113,9 @@ public class ReproducirFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Re-created by the system without its book: the activity shows the page in a new fragment.
+		if (myLibros == null)
+			return null;
 
 		View rootView = inflater.inflate(R.layout.reproducir_fragment,
 				container, false);

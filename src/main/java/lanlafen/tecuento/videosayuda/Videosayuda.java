@@ -64,7 +64,9 @@ public class Videosayuda extends Fragment {
 
 	public void onDestroy() {
 		super.onDestroy();
-
+		// The spinner belongs to this screen's window; a load still running must not outlive it.
+		if (prgDialog != null)
+			prgDialog.dismiss();
 	}
 
 	@Override
@@ -99,6 +101,9 @@ public class Videosayuda extends Fragment {
 					@Override
 					public void run() {
 						prgDialog.dismiss();
+						// The user has left the screen: there is no grid to fill.
+						if (getActivity() == null)
+							return;
 						if (myAplicacion != null) {
 							list = (GridView) rootView.findViewById(R.id.gridView_biblioteca);
 							adapter = new GridDescargasAdapter(getActivity(), myAplicacion.getListaLibrosAyuda());
