@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import lanlafen.tecuento.principal.PrincipalActivity;
 
 /**
- * Job 1, and the README's start command: the launcher activity of the manifest, its 3 s splash,
- * then the main screen, saved as target/pantalla-principal.png with its texts printed.
+ * The start, as the README's start command runs it: the launcher activity of the manifest, its
+ * 3 s splash, then the main screen, saved as target/pantalla-principal.png with its texts printed.
  */
 public class ArranqueTest extends PruebaApp {
 

@@ -31,7 +31,7 @@ import lanlafen.tecuento.principal.PrincipalActivity;
 import lanlafen.tecuento.reproducir.ReproducirActivity;
 import servidor.ServidorCuentos;
 
-/** Jobs 11, 12 and 13: sharing a story, downloading one by code, and the shared story panel. */
+/** Sharing a story, downloading one by code, and the shared story panel. */
 public class CompartirTest extends PruebaApp {
 
 	static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm' };

@@ -42,7 +42,7 @@ import lanlafen.tecuento.objetos.Libros;
 import lanlafen.tecuento.objetos.Pagina;
 import lanlafen.tecuento.principal.PrincipalActivity;
 
-/** Jobs 5 and 6: making a story and editing one, with their page tools and reordering. */
+/** Making a story and editing one, with their page tools and reordering. */
 public class CuentoTest extends PruebaApp {
 
 	static final Path FOTO = Paths.get("stubs", "server", "datos", "archivos", "portada_luna.png");

@@ -30,7 +30,7 @@ import lanlafen.tecuento.principal.PrincipalActivity;
 import lanlafen.tecuento.reproducir.FullScreen;
 import lanlafen.tecuento.reproducir.ReproducirActivity;
 
-/** Jobs 8, 10 and 14: reading a story, keeping a store video offline, and the help videos. */
+/** Reading a story, keeping a store video offline, and the help videos. */
 public class LecturaTest extends PruebaApp {
 
 	static final String VIDEOS = "http://127.0.0.1:8089/portadas/";

@@ -45,7 +45,7 @@ import lanlafen.tecuento.principal.PrincipalActivity;
 import lanlafen.tecuento.reproducir.ReproducirActivity;
 import lanlafen.tecuento.videosayuda.Videosayuda;
 
-/** Jobs 2, 3, 4, 7, 15, 16 and 17: the main screen, its sections, search and push. */
+/** The main screen, its sections, search and push. */
 public class PrincipalTest extends PruebaApp {
 
 	static final String AYUDA_NUEVA = "Cómo compartir un cuento";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import lanlafen.tecuento.descarga.ReproducirDescargaActivity;
 import lanlafen.tecuento.principal.PrincipalActivity;
 
-/** Job 9: the store catalogue, a book's preview, and getting it into the library. */
+/** The store catalogue, a book's preview, and getting it into the library. */
 public class TiendaTest extends PruebaApp {
 
 	static String enCelda(PrincipalActivity principal, int i, int id) {
