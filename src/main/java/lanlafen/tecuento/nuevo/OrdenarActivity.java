@@ -222,19 +222,19 @@ public class OrdenarActivity extends AppCompatActivity {
 	 */
 	protected void GuardarLibro(){
 		
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 		.setPaginas(myLibros.getPaginas());
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 				.setComprado(false);
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 				.setTipoLibro(1);
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 				.setImagenString(myLibros.getPaginas().get(0)
 						.getUrl_imagen());
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 				.setTitulo(myLibros.getPaginas().get(0)
 						.getTexto());
-		((Libros) myAplicacion.getListaMisLibros().get(indiceLibro))
+		myAplicacion.getListaMisLibros().get(indiceLibro)
 				.setNumPaginasTotales(myLibros.getPaginas().size());
 		guardarAplicacionParaPreferences(myAplicacion, activity);
 		
