@@ -34,18 +34,18 @@ public class JSONActualizarTokenAndroid {
 	 * false on the first call, otherwise the earlier outcome.
 	 */
 	public Boolean ActualizarTokenAndroid(CambiarTokenAndroid tokenAndroid) throws JSONException {
-		new cargarPorIDUsuariosAsync().execute(tokenAndroid);
+		new ActualizarTokenAsync().execute(tokenAndroid);
 		return resultado;
 	}
 
-	private void readJSONDiscotecasID(CambiarTokenAndroid tokenAndroid) throws JSONException {
+	private void readJSONToken(CambiarTokenAndroid tokenAndroid) throws JSONException {
 		jObject = JSONManager.getJSONfromURL(activity.getResources().getString(R.string.url_webservices)+"service.token_android.php?reg_Id="+tokenAndroid.getToken_id_android());
 		if (jObject != null) {
-			parseJSONDiscotecas(jObject);
+			parseJSONToken(jObject);
 		}
 	}
 
-	private Boolean parseJSONDiscotecas(JSONObject jObject) throws JSONException {
+	private Boolean parseJSONToken(JSONObject jObject) throws JSONException {
 		
 		// Any nonzero value counts as true. A missing key throws, which doInBackground catches,
 		// leaving resultado unchanged.
@@ -56,7 +56,7 @@ public class JSONActualizarTokenAndroid {
 		return resultado;
 	}
 
-	private class cargarPorIDUsuariosAsync extends AsyncTask<CambiarTokenAndroid, Void, Boolean> {
+	private class ActualizarTokenAsync extends AsyncTask<CambiarTokenAndroid, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -68,7 +68,7 @@ public class JSONActualizarTokenAndroid {
 
 			try {
 				// A null reply or any exception leaves resultado as it was.
-				readJSONDiscotecasID(tokenAndroid[0]);
+				readJSONToken(tokenAndroid[0]);
 			} catch (Exception e) {
 				System.out.println("ERROR JSONActualizarTokenAndroid: "
 						+ e.toString());

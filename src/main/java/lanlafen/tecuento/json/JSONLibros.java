@@ -25,7 +25,7 @@ public class JSONLibros {
 	private JSONObject jObject;
         private Runnable runReadAndParseJSON;
 	
-	private List<Libros> listaUsuarios = new ArrayList<Libros>() ;
+	private List<Libros> listaLibros = new ArrayList<Libros>() ;
 	
         private Runnable returnRes = new Runnable() {
         @Override
@@ -45,20 +45,20 @@ public class JSONLibros {
 	
 	public List<Libros> cargarTodos() throws JSONException
         {
-            cargarPorIDUsuariosAsync cargarPorIDUsuariosAsync = new cargarPorIDUsuariosAsync();
+            CargarLibrosAsync cargarLibrosAsync = new CargarLibrosAsync();
             try {
                 
                 // get() blocks the calling thread until doInBackground finishes. On interruption
-                // or failure the stack trace is printed and whatever listaUsuarios already holds
+                // or failure the stack trace is printed and whatever listaLibros already holds
                 // is returned.
-                listaUsuarios = cargarPorIDUsuariosAsync.execute().get();  
+                listaLibros = cargarLibrosAsync.execute().get();  
                 
              } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                  e.printStackTrace();
             }
-            return listaUsuarios;
+            return listaLibros;
         }
 
 	private void readJSONTodosLibros() throws JSONException {
@@ -81,7 +81,7 @@ public class JSONLibros {
         {
             // The list is cleared before it is filled, so repeated loads do not pile up
             // duplicates. It is the same list object that doInBackground returns.
-            listaUsuarios.clear();
+            listaLibros.clear();
            
         	for(int i = 0; i < array.length(); i++)
 	    	{
@@ -167,20 +167,20 @@ public class JSONLibros {
                         
             		// The book is added only after its photos, so a failure in the photo loop
             		// leaves this entry out.
-            		listaUsuarios.add(libros);
+            		listaLibros.add(libros);
                         
                  System.out.println("libros id: "+libros.getId()+" ad_headline: "+libros.
                          getTitulo()+" ad_imagenportada: "+libros.getImagenString()+" date_created: "+libros.getFechaString()
                          +" ad_precioantes: "+libros.getPrecio()+" ad_text: "+unapagina.getTexto()+" ad_idgoogle: "+libros.getIdgoogle()+"ad_video: "+unapagina.getUrl_videoString());
 	    	}	
-        	return listaUsuarios;  
+        	return listaLibros;  
         }
 	
 	/**
 	 * Runs the download and parse off the calling thread. Every exception is caught and printed,
 	 * so the caller gets a partial or older list instead of an error.
 	 */
-	private class cargarPorIDUsuariosAsync extends AsyncTask<Void, Void, List<Libros>>
+	private class CargarLibrosAsync extends AsyncTask<Void, Void, List<Libros>>
         {
         
 		@Override
@@ -191,7 +191,7 @@ public class JSONLibros {
                     } catch (Exception e) {
                          System.out.println("ERROR JSONLibros: "+e.toString());
                     }
-                    return listaUsuarios;
+                    return listaLibros;
                 }
                 
                 @Override

@@ -25,7 +25,7 @@ public class JSONVideosayuda {
 	private JSONObject jObject;
         private Runnable runReadAndParseJSON;
 	
-	private List<Libros> listaUsuarios = new ArrayList<Libros>() ;
+	private List<Libros> listaLibros = new ArrayList<Libros>() ;
 	
         private Runnable returnRes = new Runnable() {
         @Override
@@ -45,19 +45,19 @@ public class JSONVideosayuda {
 	
 	public List<Libros> cargarTodos() throws JSONException
         {
-            cargarPorIDUsuariosAsync cargarPorIDUsuariosAsync = new cargarPorIDUsuariosAsync();
+            CargarLibrosAsync cargarLibrosAsync = new CargarLibrosAsync();
             try {
                 
                 // get() blocks the caller until the task ends. On failure the current list is
                 // returned.
-                listaUsuarios = cargarPorIDUsuariosAsync.execute().get();  
+                listaLibros = cargarLibrosAsync.execute().get();  
                 
              } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                  e.printStackTrace();
             }
-            return listaUsuarios;
+            return listaLibros;
         }
 
 	private void readJSONTodosLibros() throws JSONException {
@@ -75,7 +75,7 @@ public class JSONVideosayuda {
 	private List<Libros> parseJSONLibros(JSONArray array) throws JSONException
         {
             // The list is cleared before it is filled, so reloading does not duplicate entries.
-            listaUsuarios.clear();
+            listaLibros.clear();
            
         	for(int i = 0; i < array.length(); i++)
 	    	{
@@ -134,15 +134,15 @@ public class JSONVideosayuda {
                         
                         
             		// Entries parsed before a failing one stay in the list.
-            		listaUsuarios.add(libros);
+            		listaLibros.add(libros);
                         
                  System.out.println("libros id: "+libros.getId()+" ad_headline: "+libros.getTitulo()+" ad_imagenportada: "+libros.getImagenString()+" date_created: "+libros.getFechaString()
                          +" ad_text: "+unapagina.getTexto()+" ad_video: "+unapagina.getUrl_videoString());
 	    	}	
-        	return listaUsuarios;  
+        	return listaLibros;  
         }
 	
-	private class cargarPorIDUsuariosAsync extends AsyncTask<Void, Void, List<Libros>>
+	private class CargarLibrosAsync extends AsyncTask<Void, Void, List<Libros>>
         {
         
 		/**
@@ -156,7 +156,7 @@ public class JSONVideosayuda {
                     } catch (Exception e) {
                          System.out.println("ERROR JSONVideosayuda: "+e.toString());
                     }
-                    return listaUsuarios;
+                    return listaLibros;
                 }
                 
                 @Override

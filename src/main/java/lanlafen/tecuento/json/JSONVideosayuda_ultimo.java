@@ -25,7 +25,7 @@ public class JSONVideosayuda_ultimo {
 	private JSONObject jObject;
         private Runnable runReadAndParseJSON;
 	
-	private List<Libros> listaUsuarios = new ArrayList<Libros>() ;
+	private List<Libros> listaLibros = new ArrayList<Libros>() ;
 	
         private Runnable returnRes = new Runnable() {
         @Override
@@ -45,18 +45,18 @@ public class JSONVideosayuda_ultimo {
 	
 	public List<Libros> cargarTodos() throws JSONException
         {
-            cargarPorIDUsuariosAsync cargarPorIDUsuariosAsync = new cargarPorIDUsuariosAsync();
+            CargarLibrosAsync cargarLibrosAsync = new CargarLibrosAsync();
             try {
                 
                 // get() blocks until the task finishes. On failure the current list is returned.
-                listaUsuarios = cargarPorIDUsuariosAsync.execute().get();  
+                listaLibros = cargarLibrosAsync.execute().get();  
                 
              } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                  e.printStackTrace();
             }
-            return listaUsuarios;
+            return listaLibros;
         }
 
 	private void readJSONTodosLibros() throws JSONException {
@@ -74,7 +74,7 @@ public class JSONVideosayuda_ultimo {
 	private List<Libros> parseJSONLibros(JSONArray array) throws JSONException
         {
             // The list is cleared first so repeated loads do not duplicate entries.
-            listaUsuarios.clear();
+            listaLibros.clear();
            
         	for(int i = 0; i < array.length(); i++)
 	    	{
@@ -119,14 +119,14 @@ public class JSONVideosayuda_ultimo {
                            
                         
             		// Entries added before a failing one remain in the list.
-            		listaUsuarios.add(libros);
+            		listaLibros.add(libros);
                   System.out.println("libros id: "+libros.getId()+" ad_headline: "+libros.getTitulo()+" ad_imagenportada: "+libros.getImagenString()+" date_created: "+libros.getFechaString()
                         +" ad_text: "+unapagina.getTexto()+" ad_video: "+unapagina.getUrl_videoString());
 	    	}	
-        	return listaUsuarios;  
+        	return listaLibros;  
         }
 	
-	private class cargarPorIDUsuariosAsync extends AsyncTask<Void, Void, List<Libros>>
+	private class CargarLibrosAsync extends AsyncTask<Void, Void, List<Libros>>
         {
         
 		/**
@@ -141,7 +141,7 @@ public class JSONVideosayuda_ultimo {
                     } catch (Exception e) {
                          System.out.println("ERROR JSONVideosayuda_ultimo: "+e.toString());
                     }
-                    return listaUsuarios;
+                    return listaLibros;
                 }
                 
                 @Override
