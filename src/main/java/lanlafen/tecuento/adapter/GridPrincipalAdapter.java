@@ -437,8 +437,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		
 		// This preference file holds only the most recently shared book, under the keys "codigo",
 		// "titulo" and "idCuento".
-		final SharedPreferences settingsBarda = activity.getSharedPreferences("CodigoDescargaCuento", 0);
-		String codigoDescarga = settingsBarda.getString("codigo", null);
+		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+		String codigoDescarga = settings.getString("codigo", null);
 		
 		// When a code from an earlier share is stored, the server is asked about it first, so the
 		// user can replace or reuse that share. Otherwise the book is uploaded directly.
@@ -751,8 +751,8 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 	    	        		// On failure the preferences are restored to the code, title and id
 	    	        		// held before this share. The last successfully shared book then stays
 	    	        		// the stored one.
-	    	        		final SharedPreferences settingsBarda = activity.getSharedPreferences("CodigoDescargaCuento", 0);
-	    	        		SharedPreferences.Editor editor = settingsBarda.edit();
+	    	        		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+	    	        		SharedPreferences.Editor editor = settings.edit();
 	    					editor.putString("codigo", codigoAnterior);
 	    					editor.putString("titulo", tituloAnterior);
 	    					editor.putInt("idCuento", idCuentoAnterior);
@@ -1002,15 +1002,15 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 			                	{
 			                		PrincipalActivity.codigoDescarga(fDatos.getCodigoDescarga(), activity);
 			            
-				                	final SharedPreferences settingsBarda = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+				                	final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
 				                	// The previously stored code, title and id are kept so that a
 				                	// failed video upload can write them back (see
 				                	// `upLoad2Server`).
-				                	codigoAnterior = settingsBarda.getString("codigo", "");
-				                	tituloAnterior = settingsBarda.getString("titulo", "");
-				                	idCuentoAnterior = settingsBarda.getInt("idCuento", 0);
+				                	codigoAnterior = settings.getString("codigo", "");
+				                	tituloAnterior = settings.getString("titulo", "");
+				                	idCuentoAnterior = settings.getInt("idCuento", 0);
 				                	
-				                	SharedPreferences.Editor editor = settingsBarda.edit();
+				                	SharedPreferences.Editor editor = settings.edit();
 									editor.putString("codigo", fDatos.getCodigoDescarga());
 									editor.putString("titulo", libro.getTitulo());
 									editor.putInt("idCuento", fDatos.getId());

@@ -122,9 +122,9 @@ public class DescargaCodigoFragment extends Fragment {
         new Thread(){
             public void run(){
                 super.run();
-                JSONBorrarLibro jj=new JSONBorrarLibro(getActivity());
+                JSONBorrarLibro jsonBorrarLibro=new JSONBorrarLibro(getActivity());
                 try {
-                    resultado[0] = jj.run(idCuento);
+                    resultado[0] = jsonBorrarLibro.run(idCuento);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -205,8 +205,8 @@ public class DescargaCodigoFragment extends Fragment {
      */
     private void actualizarDatosCuentoCompartido(View rootView){
         SharedPreferences misPreferenciasDescarga = getActivity().getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE);
-        String ttttitulo = misPreferenciasDescarga.getString("titulo", "");
-        String cccc = misPreferenciasDescarga.getString("codigo", "");
+        String tituloCompartido = misPreferenciasDescarga.getString("titulo", "");
+        String codigoCompartido = misPreferenciasDescarga.getString("codigo", "");
 
         TextView textView6 = (TextView)rootView.findViewById(R.id.textView6);
         TextView textView8 = (TextView)rootView.findViewById(R.id.textView8);
@@ -224,7 +224,7 @@ public class DescargaCodigoFragment extends Fragment {
 
 
         // A missing or empty code means no story is being shared.
-        if(cccc.length()<=0){
+        if(codigoCompartido.length()<=0){
             lyCuentoSubido.setVisibility(View.GONE);
             lyNoCuentoCompartido.setVisibility(View.VISIBLE);
             imgBorrar.setVisibility(View.GONE);
@@ -232,17 +232,17 @@ public class DescargaCodigoFragment extends Fragment {
         }else {
             lyCuentoSubido.setVisibility(View.VISIBLE);
             lyNoCuentoCompartido.setVisibility(View.GONE);
-            txtCodigoCuento.setText(cccc);
-            String titul= "";
+            txtCodigoCuento.setText(codigoCompartido);
+            String tituloCorto= "";
             // Titles over 20 characters are cut to 19 characters plus "...", so a 25-character
             // title shows 22 characters. A title of exactly 20 characters is shown whole.
-            if(ttttitulo.length()>20) {
-                titul = ttttitulo.substring(0, 19) + "...";
+            if(tituloCompartido.length()>20) {
+                tituloCorto = tituloCompartido.substring(0, 19) + "...";
             }
             else
-                titul = ttttitulo;
+                tituloCorto = tituloCompartido;
 
-            txtTitulo2.setText("Estas compartiendo \n\""+titul+"\"");
+            txtTitulo2.setText("Estas compartiendo \n\""+tituloCorto+"\"");
             imgBorrar.setVisibility(View.VISIBLE);
             lyCopiar.setVisibility(View.VISIBLE);
         }
@@ -348,18 +348,18 @@ public class DescargaCodigoFragment extends Fragment {
                     new Thread(){
                         public void run(){
                             super.run();
-                            JSONDescargarLibroCodigo jj=new JSONDescargarLibroCodigo(getActivity());
-                            LibroDescargaCodigoDatos s=new LibroDescargaCodigoDatos();
+                            JSONDescargarLibroCodigo jsonDescargarLibro=new JSONDescargarLibroCodigo(getActivity());
+                            LibroDescargaCodigoDatos libroDescargado=new LibroDescargaCodigoDatos();
                             try {
                                 // The code is sent upper-cased whatever the user typed. If run
-                                // throws, s stays the freshly built instance, so the non-null
-                                // branch below is taken.
-                                s = jj.run(txtCodigo.getText().toString().toUpperCase());
+                                // throws, libroDescargado stays the freshly built instance, so the
+                                // non-null branch below is taken.
+                                libroDescargado = jsonDescargarLibro.run(txtCodigo.getText().toString().toUpperCase());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
-                            final LibroDescargaCodigoDatos fLibro = s;
+                            final LibroDescargaCodigoDatos fLibro = libroDescargado;
                             uiHandler.post(new Runnable() {
                                 public void run() {
 
@@ -462,7 +462,7 @@ public class DescargaCodigoFragment extends Fragment {
         new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/Data/lanlafen.tecuento/cache/libros").mkdirs();
         // Integer progress step per downloaded file: 93 / pages. For example, 4 pages gives 23 per
         // step, starting from 15.
-        int porcentaejCarga=93/nuevoLibro.getNumPaginasTotales();
+        int porcentajeCarga=93/nuevoLibro.getNumPaginasTotales();
         actividad.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -513,7 +513,7 @@ public class DescargaCodigoFragment extends Fragment {
                 }
 
 
-                pctg+=porcentaejCarga;
+                pctg+=porcentajeCarga;
                 actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -556,7 +556,7 @@ public class DescargaCodigoFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                pctg+=porcentaejCarga;
+                pctg+=porcentajeCarga;
                 actividad.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
