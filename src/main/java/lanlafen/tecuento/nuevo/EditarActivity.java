@@ -346,9 +346,9 @@ public class EditarActivity extends AppCompatActivity{
 		linearLayout1 = (LinearLayout) findViewById(R.id.LinearLayout1);
         // The action bar has a transparent background and overlays the content. The top padding
         // moves the content below it.
-        int mitad_red = obtainActionBarHeight();
+        int actionBarHeight = obtainActionBarHeight();
         // MODIFICAMOS EL TAMANO DEL MARGEN SUPERIOR DE ACUERDO A LA ALTURA DE LA ACTIONBAR.
-        linearLayout1.setPadding(0, mitad_red, 0, 0);
+        linearLayout1.setPadding(0, actionBarHeight, 0, 0);
 
 
 		// TEXTVIEW 1

@@ -338,9 +338,9 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
 	 public Aplicacion cargarAplicacionParaIntent (String json)
 	 {
 	     Gson gson= new Gson();
-	     Aplicacion tmpUser= gson.fromJson(json, new TypeToken<Aplicacion>(){}.getType());
-	     if (tmpUser == null) return new Aplicacion();
-	     return tmpUser;
+	     Aplicacion aplicacion= gson.fromJson(json, new TypeToken<Aplicacion>(){}.getType());
+	     if (aplicacion == null) return new Aplicacion();
+	     return aplicacion;
 	 }
 	 
 	 /**
@@ -364,9 +364,9 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
 	     SharedPreferences mPrefs = activity.getSharedPreferences("Misdatos",MODE_PRIVATE);
 	     Gson gson= new Gson();
 	     String json = mPrefs.getString("aplicacion", null);
-	     Aplicacion tmpUser= gson.fromJson(json, new TypeToken<Aplicacion>(){}.getType());
-	     if (tmpUser == null) return new Aplicacion();
-	     return tmpUser;
+	     Aplicacion aplicacion= gson.fromJson(json, new TypeToken<Aplicacion>(){}.getType());
+	     if (aplicacion == null) return new Aplicacion();
+	     return aplicacion;
 	 }
 	 
 	 protected void GuardarLibro() {
@@ -386,9 +386,9 @@ public class OrdenarNuevoActivity extends AppCompatActivity {
 	 public Libros cargarLibroParaIntent (String json)
 	 {
 	     Gson gson= new Gson();
-	     Libros tmpUser= gson.fromJson(json, new TypeToken<Libros>(){}.getType());
-	     if (tmpUser == null) return null;
-	     return tmpUser;
+	     Libros libro= gson.fromJson(json, new TypeToken<Libros>(){}.getType());
+	     if (libro == null) return null;
+	     return libro;
 	 }
 	
 	
