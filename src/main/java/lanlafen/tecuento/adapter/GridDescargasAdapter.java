@@ -139,7 +139,7 @@ public class GridDescargasAdapter extends BaseAdapter {
     public void guardarAplicacionParaPreferences(Aplicacion aplicacion, Activity a){
         String aplicacionString = new Gson().toJson(aplicacion);
 
-        SharedPreferences appSharedPrefs = a.getSharedPreferences("Misdatos", 0);
+        SharedPreferences appSharedPrefs = a.getSharedPreferences("Misdatos", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 
         prefsEditor.putString("aplicacion", aplicacionString);
@@ -150,7 +150,7 @@ public class GridDescargasAdapter extends BaseAdapter {
 
     public Aplicacion cargarAplicacionParaPreferences(Activity a){
         Aplicacion aplicacion;
-        SharedPreferences appSharedPrefs= a.getSharedPreferences("Misdatos", 0);
+        SharedPreferences appSharedPrefs= a.getSharedPreferences("Misdatos", Context.MODE_PRIVATE);
         String json = appSharedPrefs.getString("aplicacion", null);
         Type type = new TypeToken<Aplicacion>(){}.getType();
         aplicacion = new Gson().fromJson(json, type);

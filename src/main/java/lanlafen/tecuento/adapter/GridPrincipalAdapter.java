@@ -3,6 +3,7 @@ package lanlafen.tecuento.adapter;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -437,7 +438,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 		
 		// This preference file holds only the most recently shared book, under the keys "codigo",
 		// "titulo" and "idCuento".
-		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE);
 		String codigoDescarga = settings.getString("codigo", null);
 		
 		// When a code from an earlier share is stored, the server is asked about it first, so the
@@ -751,7 +752,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 	    	        		// On failure the preferences are restored to the code, title and id
 	    	        		// held before this share. The last successfully shared book then stays
 	    	        		// the stored one.
-	    	        		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+	    	        		final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE);
 	    	        		SharedPreferences.Editor editor = settings.edit();
 	    					editor.putString("codigo", codigoAnterior);
 	    					editor.putString("titulo", tituloAnterior);
@@ -798,7 +799,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 	private void errorCompartiendo() {
 		PrincipalActivity.ocultarCodigoDescarga();
 		PrincipalActivity.ocultarDialogoCargaError();
-		activity.getSharedPreferences("CodigoDescargaCuento", 0).edit().putString("codigo", codigoAnterior)
+		activity.getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE).edit().putString("codigo", codigoAnterior)
 				.putString("titulo", tituloAnterior).putInt("idCuento", idCuentoAnterior).commit();
 		new AlertDialog.Builder(activity).setMessage(activity.getResources().getString(R.string.error_compartiendo_cuento))
 				.setPositiveButton(activity.getResources().getString(R.string.cerrar), null).show();
@@ -1002,7 +1003,7 @@ private int devolverPosicionLibroFiltrado(String tituloLibro){
 			                	{
 			                		PrincipalActivity.codigoDescarga(fDatos.getCodigoDescarga(), activity);
 			            
-				                	final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", 0);
+				                	final SharedPreferences settings = activity.getSharedPreferences("CodigoDescargaCuento", Context.MODE_PRIVATE);
 				                	// The previously stored code, title and id are kept so that a
 				                	// failed video upload can write them back (see
 				                	// `upLoad2Server`).
